@@ -1,0 +1,30 @@
+package com.a00123.javasocket.connection.handler;
+
+import com.a00123.javasocket.ip.ProtocolIpCache;
+import com.a00123.javasocket.log.SocketLog;
+import com.a00123.javasocket.session.SessionRegistry;
+import com.net.socket.listener.DisconnectListener;
+
+import java.net.PortUnreachableException;
+
+/**
+ * 与远程服务器端的断线处理，释放其他相关资源，重置ip等
+ */
+public class ServerDisconnectHandler extends ServerConnectionBase implements DisconnectListener {
+
+    public ServerDisconnectHandler(Long id) {
+        super(id);
+    }
+
+    @Override
+    public void onDisconnect(Exception disconnectException) {
+        // Only a port-unreachable failure resets the cached config, with mode 1; other disconnect
+        // causes leave it as is.
+        if(disconnectException instanceof PortUnreachableException)
+            ProtocolIpCache.getInstance().resetConfig(1);
+
+        SocketLog.info("[Socket],与远程服务器断开了连接,id="+getId()+",exception="+disconnectException);
+        // Releases with mode 2, the server-side release, no matter why the link dropped.
+        SessionRegistry.getInstance().release(getId(),2);
+    }
+}

@@ -1,0 +1,94 @@
+package com.a00123.javasocket.core.ip.fetch.cache;
+
+import com.a00123.javasocket.callback.ConnectListener;
+import com.a00123.javasocket.ip.IpSelector;
+import com.a00123.javasocket.ip.model.IpDetail;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Decides when a round of connection attempts is over, using the node groups from
+ * IpSelector.groupIpsByNode. It runs onDone once the first group still standing has produced a
+ * log, or once every group has failed.
+ */
+public class ConnectWaiter implements ConnectListener {
+
+    private final Runnable onDone;
+    private final List<String> logs;
+    private final List<List<String>> groups;
+
+    public ConnectWaiter(Runnable onDone, List<IpDetail> ipArray) {
+        this.onDone = onDone;
+        logs = new ArrayList<String>();
+        groups = IpSelector.groupIpsByNode(ipArray);
+    }
+
+    @Override
+    public void onError(String connectClientTag, Exception e) {
+        //移除第一个包含该连接的分组中的对应项
+        Iterator<List<String>> it = groups.iterator();
+        // Removes only the first match. The labelled break leaves both loops right after the
+        // removal, so the for-each never goes on over the changed group.
+        outer:
+        while (it.hasNext()) {
+            List<String> group = it.next();
+            for (String str : group) {
+                if (str.equals(connectClientTag)) {
+                    group.remove(str);
+                    if (group.isEmpty()) {
+                        // A group with no live connection left is dropped, so the next group
+                        // becomes the first.
+                        it.remove();
+                    }
+                    break outer;
+                }
+            }
+        }
+
+        boolean finished = false;
+
+        if(groups.isEmpty())
+            finished = true;
+        else {
+            List<String> msgGroup = groups.get(0);
+            // A log that arrived while this group was not yet first still counts once the group
+            // moves to the front.
+            for (String str : logs) {
+                if (msgGroup.contains(str)) {
+                    finished = true;
+                    break;
+                }
+            }
+        }
+
+        if (finished) {
+            onDone.run();
+        }
+    }
+
+    @Override
+    public void onLog(String msg) {
+        boolean finished = false;
+
+        // With no groups left the message is only stored, and completion is left to onError.
+        if(groups.isEmpty()) {
+            finished = false;
+            logs.add(msg);
+        }
+        else{
+            List<String> msgGroup = groups.get(0);
+            if (msgGroup.contains(msg))
+                finished = true;
+            else
+                logs.add(msg);
+        }
+
+        if (finished) {
+            // onDone may be run more than once. The FutureTask it wraps runs its body only the
+            // first time.
+            onDone.run();
+        }
+    }
+}

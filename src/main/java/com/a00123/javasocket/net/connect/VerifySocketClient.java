@@ -1,0 +1,79 @@
+package com.a00123.javasocket.net.connect;
+
+import com.a.a.b_2;
+import com.a.a.h_2;
+import com.a.a.n;
+import com.a.a.p;
+import com.a00123.javasocket.callback.ConnectListener;
+import com.a00123.javasocket.protocol.BaseRequest;
+import com.a00123.javasocket.protocol.PacketCodec;
+import com.a00123.javasocket.session.ChannelRegistry;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.Set;
+
+public class VerifySocketClient extends BaseSocketClient {
+
+    private b_2 verifier;
+
+    public VerifySocketClient(String host, int port) {
+        super(host, port);
+    }
+
+    public VerifySocketClient(String host, int port, ConnectListener listener) {
+        super(host, port, listener);
+    }
+
+
+    @Override
+    public BaseRequest send(byte[] bytes) {
+        if (verifier != null)
+            verifier.a(getHost(), getPort(), ByteBuffer.wrap(bytes));
+        return this;
+    }
+
+    @Override
+    public void connect() {
+        try {
+            long startTime = System.currentTimeMillis();
+            verifier = h_2.a().a(getHost(), getPort());
+            setElapsedTime(System.currentTimeMillis() - startTime);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        verifier.a(new com.a.a.a.d() {
+            @Override
+            public void a(p emitter, n bb) {
+                byte[] fromServer = bb.b();
+                // 第一个有效回复视为验证通过,之后的数据交给响应监听
+                if (isValidReply(fromServer) && !verified) {
+                    log("" + getHost() + ",port=" + port + "---");
+                    setConnected(true);
+                    if (getListener() != null)
+                        getListener().onConnected(getHost());
+                    verified = true;
+                } else {
+                    if (getResponseListener() != null)
+                        getResponseListener().onReceived(fromServer);
+                }
+            }
+        });
+        connection = verifier;
+        log("" + getHost() + ",port=" + port + "---" + "开始验证该IP是否可用");
+        sendVerifyCode();
+    }
+
+    @Override
+    public void disconnect() {
+        if (verifier != null)
+            verifier.h();
+    }
+
+    protected void sendVerifyCode() {
+        Set<Integer> sets = ChannelRegistry.getInstance().getChannels(1).keySet();
+        send(PacketCodec.buildInfoPacket((short) (sets != null && sets.size() > 0 ? sets.iterator().next() : 0)));
+    }
+
+    private boolean verified = false;
+}

@@ -1,0 +1,46 @@
+package com.a00123.javasocket.util;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+    private static String TRANSFORMATION = "AES/ECB/NoPadding";
+
+    public static String decryptBase64(String base64,String key) {
+        byte[] content = Base64.decode(base64,Base64.DEFAULT);
+        byte[] encryptResult=null;
+		try {
+			SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
+			cipher.init(Cipher.DECRYPT_MODE, sks);// 初始化
+			encryptResult = cipher.doFinal(content);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        String raw = new String(encryptResult).trim();
+        return raw;
+    }
+    
+    public static byte[] encrypt(byte[] content,byte[] key){
+    	byte[] encryptResult=null;
+		try {
+			SecretKeySpec sks = new SecretKeySpec(key, "AES");
+			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
+			cipher.init(Cipher.ENCRYPT_MODE, sks);// 初始化
+			encryptResult = cipher.doFinal(content);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        return encryptResult;
+    }
+    
+    
+    public static String encryptToString(String content,String key){
+    	byte[] encryptResult=encrypt(content.getBytes(), key.getBytes());
+    	String str=new String(encryptResult);
+    	return str;
+    }
+
+}
