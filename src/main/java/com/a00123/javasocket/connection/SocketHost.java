@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection;
 
+import com.koushikdutta.async.callback.CompletedCallback;
 import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.callback.ClientConnectedListener;
 
@@ -9,8 +10,8 @@ import com.a00123.javasocket.callback.ClientConnectedListener;
  */
 public abstract class SocketHost {
     int port;
-    private com.a.a.a.a callBack;
-    private com.a.a.a.a closeCallBack;
+    private CompletedCallback callBack;
+    private CompletedCallback closeCallBack;
     private ClientConnectedListener acceptCallBack; // 客户端连接
     private ByteCallback receiver; // 消息触发
 
@@ -33,7 +34,7 @@ public abstract class SocketHost {
 
     public abstract void stop();
 
-    public void setCallBack(com.a.a.a.a callBack) {
+    public void setCallBack(CompletedCallback callBack) {
         this.callBack = callBack;
     }
 
@@ -45,7 +46,7 @@ public abstract class SocketHost {
         return port;
     }
 
-    public void setCloseCallBack(com.a.a.a.a closeCallBack) {
+    public void setCloseCallBack(CompletedCallback closeCallBack) {
         this.closeCallBack = closeCallBack;
     }
 
@@ -53,11 +54,11 @@ public abstract class SocketHost {
         return receiver;
     }
 
-    public com.a.a.a.a getCallBack() {
+    public CompletedCallback getCallBack() {
         return callBack;
     }
 
-    public com.a.a.a.a getCloseCallBack() {
+    public CompletedCallback getCloseCallBack() {
         return closeCallBack;
     }
 

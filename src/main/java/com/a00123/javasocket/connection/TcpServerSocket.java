@@ -1,8 +1,9 @@
 package com.a00123.javasocket.connection;
 
-import com.a.a.h_2;
-import com.a.a.i;
-import com.a.a.j;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncServerSocket;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.callback.ListenCallback;
 import com.a00123.javasocket.GYSocket;
 import com.a00123.javasocket.util.CommonUtils;
 import com.a00123.javasocket.log.SocketLog;
@@ -14,7 +15,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 public class TcpServerSocket extends SocketHost {
-    private i server;
+    private AsyncServerSocket server;
     private InetAddress address;
 
     public TcpServerSocket(int port) {
@@ -28,7 +29,7 @@ public class TcpServerSocket extends SocketHost {
         start();
     }
 
-    private void handleConnection(j socket) {
+    private void handleConnection(AsyncSocket socket) {
         SocketLog.info("[Socket]端口" + port + ",有新的连接来了");
         // Each new connection gets its own TcpSocket and so its own registry key.
         TcpSocket clientSocket = new TcpSocket(port);
@@ -44,19 +45,19 @@ public class TcpServerSocket extends SocketHost {
 
     @Override
     void start() {
-        this.server = h_2.a().a(address, port, new com.a.a.a.e() {
+        this.server = AsyncServer.getDefault().listen(address, port, new ListenCallback() {
             @Override
-            public void a(i server1) {
+            public void onListening(AsyncServerSocket server1) {
                 SocketLog.info("[Socket]端口" + port + "的TCPServer正在监听中");
             }
 
             @Override
-            public void a(j socket) {
+            public void onAccepted(AsyncSocket socket) {
                 handleConnection(socket);
             }
 
             @Override
-            public void a(Exception ex) {
+            public void onCompleted(Exception ex) {
                 SocketLog.info("[Socket]TCPServer端口" + port + "异常," + ex.toString());
                 // Server errors are reported with code 3001.
                 GYSocket.runFaildCallBack(3001);
@@ -66,7 +67,7 @@ public class TcpServerSocket extends SocketHost {
 
     @Override
     public void stop() {
-        this.server.b();
+        this.server.stop();
     }
 
 }

@@ -1,9 +1,11 @@
 package com.a00123.javasocket.connection;
 
-import com.a.a.ah;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.Util;
+import com.koushikdutta.async.callback.CompletedCallback;
+import com.koushikdutta.async.callback.DataCallback;
 import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.session.SessionRegistry;
@@ -13,9 +15,9 @@ import com.a00123.javasocket.session.SessionRegistry;
  * arrives.
  */
 public class TcpSocket extends SocketEndpoint {
-    private com.a.a.a.a sendCallBack;
-    private com.a.a.a.a receiveCallBack;
-    private j socket;
+    private CompletedCallback sendCallBack;
+    private CompletedCallback receiveCallBack;
+    private AsyncSocket socket;
 
     public TcpSocket(int port) {
         super(port);
@@ -24,8 +26,8 @@ public class TcpSocket extends SocketEndpoint {
     @Override
     public void close() {
         // Throws NullPointerException if no socket has been attached yet.
-        if (this.socket.n()) {
-            this.socket.h();
+        if (this.socket.isOpen()) {
+            this.socket.close();
         }
         clearMessages();
     }
@@ -34,36 +36,36 @@ public class TcpSocket extends SocketEndpoint {
      * Also binds at once if a socket is already attached, so it works in either order with
      * attachSocket().
      */
-    public void setSendCallBack(com.a.a.a.a disconnectListener) {
+    public void setSendCallBack(CompletedCallback disconnectListener) {
         this.sendCallBack = disconnectListener;
         if (this.socket != null) {
-            this.socket.b(getSendCallBack());
+            this.socket.setClosedCallback(getSendCallBack());
         }
     }
 
-    public void attachSocket(j socket) {
+    public void attachSocket(AsyncSocket socket) {
         this.socket = socket;
         // Registers again under the same key, replacing the entry made in the constructor.
         SessionRegistry.getInstance().putConnection(getKey(), this);
         if (getReceiver() != null) {
-            socket.a(new com.a.a.a.d() {
+            socket.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p emitter, n buffer) {
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList buffer) {
                     // Reads the receiver on each message, so a later setReceiver() takes effect
                     // without rebinding.
                     if (getReceiver() != null) {
-                        getReceiver().onReceive(buffer.b());
+                        getReceiver().onReceive(buffer.getAllByteArray());
                     }
                 }
             });
         }
 
         if (getReceiveCallBack() != null) {
-            socket.a(getReceiveCallBack());
+            socket.setEndCallback(getReceiveCallBack());
         }
 
         if (getSendCallBack() != null) {
-            socket.b(getSendCallBack());
+            socket.setClosedCallback(getSendCallBack());
         }
         // Runs last so the listener sees a socket with all handlers already bound.
         if (getAcceptCallBack() != null) {
@@ -76,11 +78,11 @@ public class TcpSocket extends SocketEndpoint {
         super.setReceiver(byteCallback);
         if (socket != null) {
             // Each call binds a fresh data handler on the socket.
-            socket.a(new com.a.a.a.d() {
+            socket.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p emitter, n buffer) {
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList buffer) {
                     if (getReceiver() != null) {
-                        getReceiver().onReceive(buffer.b());
+                        getReceiver().onReceive(buffer.getAllByteArray());
                     }
                 }
             });
@@ -93,9 +95,9 @@ public class TcpSocket extends SocketEndpoint {
     @Override
     public void send(byte[] data) {
         if (this.socket != null) {
-            ah.a(this.socket, data, new com.a.a.a.a() {
+            Util.writeAll(this.socket, data, new CompletedCallback() {
                 @Override
-                public void a(Exception error) {
+                public void onCompleted(Exception error) {
                     String log;
                     if (error == null) {
                         log = "[Socket],发送给客户端消息成功,端口=" + getPort() + ",消息=" + new String(data) + ",长度为=" + data.length;
@@ -112,17 +114,17 @@ public class TcpSocket extends SocketEndpoint {
         }
     }
 
-    public void setReceiveCallBack(com.a.a.a.a disconnectListener) {
+    public void setReceiveCallBack(CompletedCallback disconnectListener) {
         this.receiveCallBack = disconnectListener;
         if (this.socket != null) {
-            this.socket.a(getReceiveCallBack());
+            this.socket.setEndCallback(getReceiveCallBack());
         }
     }
 
     @Override
     public boolean isConnected() {
         // Throws NullPointerException before attachSocket().
-        return socket.n();
+        return socket.isOpen();
     }
 
     @Override
@@ -139,11 +141,11 @@ public class TcpSocket extends SocketEndpoint {
         return 0;
     }
 
-    public com.a.a.a.a getSendCallBack() {
+    public CompletedCallback getSendCallBack() {
         return sendCallBack;
     }
 
-    public com.a.a.a.a getReceiveCallBack() {
+    public CompletedCallback getReceiveCallBack() {
         return receiveCallBack;
     }
 }

@@ -1,9 +1,10 @@
 package com.a00123.javasocket.connection;
 
-import com.a.a.b_2;
-import com.a.a.h_2;
-import com.a.a.n;
-import com.a.a.p;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 import com.a00123.javasocket.GYSocket;
 import com.a00123.javasocket.util.CommonUtils;
 import com.a00123.javasocket.session.ChannelRegistry;
@@ -18,7 +19,7 @@ import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 
 public class UdpServerSocket extends SocketHost {
-    private b_2 channel;
+    private AsyncDatagramSocket channel;
     private InetSocketAddress address;
 
     public UdpServerSocket(int port) {
@@ -52,12 +53,12 @@ public class UdpServerSocket extends SocketHost {
     @Override
     void start() {
         try {
-            this.channel = h_2.a().a(address, true);
-            this.channel.a(new com.a.a.a.d() {
+            this.channel = AsyncServer.getDefault().openDatagram(address, true);
+            this.channel.setDataCallback(new DataCallback() {
                 @Override
-                public void a(p emitter, n message) {
-                    final byte[] data = message.b();
-                    InetSocketAddress address = channel.b();
+                public void onDataAvailable(DataEmitter emitter, ByteBufferList message) {
+                    final byte[] data = message.getAllByteArray();
+                    InetSocketAddress address = channel.getRemoteAddress();
                     // A null result means an unknown peer; a session is then made before its first
                     // datagram is delivered.
                     Long channelId = ChannelRegistry.getInstance().getChannelId(address.getPort());
@@ -78,8 +79,8 @@ public class UdpServerSocket extends SocketHost {
             });
             // Close and completion callbacks are whatever was set before construction; since
             // start() runs in the constructor, later setters have no effect here.
-            this.channel.a(getCloseCallBack());
-            this.channel.b(getCallBack());
+            this.channel.setEndCallback(getCloseCallBack());
+            this.channel.setClosedCallback(getCallBack());
         } catch (IOException e) {
             GYSocket.runFaildCallBack(3001);
             // Reports code 3001 and then aborts construction.
@@ -90,7 +91,7 @@ public class UdpServerSocket extends SocketHost {
     public void send(InetSocketAddress address, byte[] data) {
         // Silently drops data when the channel was never opened.
         if (this.channel != null) {
-            this.channel.a(address, ByteBuffer.wrap(data));
+            this.channel.send(address, ByteBuffer.wrap(data));
         }
     }
 

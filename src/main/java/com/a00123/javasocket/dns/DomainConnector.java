@@ -1,7 +1,7 @@
 package com.a00123.javasocket.dns;
 
 import com.a00123.javasocket.callback.ConnectListener;
-import com.a00123.javasocket.common.util.IpKeyUtils;
+import com.a00123.javasocket.util.CommonUtils;
 import com.a00123.javasocket.util.ThreadPool;
 import com.a00123.javasocket.ip.fetch.FetchTask;
 import com.a00123.javasocket.net.connect.BaseSocketClient;
@@ -67,18 +67,18 @@ public class DomainConnector extends FetchTask {
         for (final String ip : ips) {
             // The port comes from the IP string itself, so every resolved address is probed on a
             // port derived from its own key.
-            final int port = IpKeyUtils.generateIpKey(ip);
+            final int port = CommonUtils.generateIpKey(ip);
             final BaseSocketClient client = new ProbeSocketClient(ip, port);
             log("\u5f00\u59cb\u8fde\u63a5:---" + ip + ",port=" + port);
             client.setListener(new ConnectListener() {
                 @Override
-                public void onSuccess(String log) {
+                public void onConnected(String log) {
                     log("\u8fde\u63a5\u6210\u529f:---" + ip + ",port=" + port);
                     futureTask.run();
                 }
 
                 @Override
-                public void onFailure(String log, Exception e) {
+                public void onConnectFailed(String log, Exception e) {
                     log("\u8fde\u63a5\u5931\u8d25:---" + ip + ",port=" + port);
                     // The task only completes on failure once every client reports isFailed. The
                     // map is still being filled while connect() runs, so a quick early failure may

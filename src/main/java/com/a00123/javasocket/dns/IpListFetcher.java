@@ -40,8 +40,8 @@ public class IpListFetcher extends FetchTask {
         final FutureTask futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                // The array always has length 1, so this reads the slot that onResult filled. It
-                // stays null when onFailed ran.
+                // The array always has length 1, so this reads the slot that onSuccess filled. It
+                // stays null when onFailure ran.
                 IpDetail selected = ipResult.length > 0 ? ipResult[0] : null;
                 if (selected == null) {
                     log("TCP\u83b7\u53d6\u7684IP\u6570\u7ec4\u8fde\u63a5\u5931\u8d25");
@@ -51,14 +51,14 @@ public class IpListFetcher extends FetchTask {
         });
         IpCache.getInstance().addIps(this.getProtocolType(), ips, new ConnectCallback() {
             @Override
-            public void onResult(IpDetail selectedIpDetail) {
+            public void onSuccess(IpDetail selectedIpDetail) {
                 // The slot is written before run(), so call() sees the chosen IpDetail.
                 ipResult[0] = selectedIpDetail;
                 futureTask.run();
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 futureTask.run();
             }
         });
@@ -88,7 +88,7 @@ public class IpListFetcher extends FetchTask {
                 return IpSelector.parseIpList(content.toString(), getProtocolType());
             }
         });
-        connection.setByteCallback(new ByteCallback() {
+        connection.setResponseListener(new ByteCallback() {
             @Override
             public void onReceive(byte[] In) {
                 content.append(new String(In));

@@ -39,7 +39,7 @@ public class SpecialIpFetcher extends FetchTask {
         final FutureTask futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                // The single slot is filled by onResult. After onFailed it remains null and the
+                // The single slot is filled by onSuccess. After onFailure it remains null and the
                 // failure is logged.
                 IpDetail selected = ipResult.length > 0 ? ipResult[0] : null;
                 if (selected == null) {
@@ -50,14 +50,14 @@ public class SpecialIpFetcher extends FetchTask {
         });
         IpCache.getInstance().addIps(this.getProtocolType(), specialIpDetails, new ConnectCallback() {
             @Override
-            public void onResult(IpDetail selectedIpDetail) {
+            public void onSuccess(IpDetail selectedIpDetail) {
                 // Stored before run() so the callable returns this selection.
                 ipResult[0] = selectedIpDetail;
                 futureTask.run();
             }
 
             @Override
-            public void onFailed() {
+            public void onFailure() {
                 futureTask.run();
             }
         });
@@ -87,7 +87,7 @@ public class SpecialIpFetcher extends FetchTask {
                 return IpSelector.parseIpList(content.toString(), getProtocolType());
             }
         });
-        connection.setByteCallback(new ByteCallback() {
+        connection.setResponseListener(new ByteCallback() {
             @Override
             public void onReceive(byte[] In) {
                 content.append(new String(In));

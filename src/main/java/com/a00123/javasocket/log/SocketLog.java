@@ -1,6 +1,6 @@
 package com.a00123.javasocket.log;
 
-import com.b.a.j;
+import com.logging.core.Logger;
 
 /**
  * 日志工具类
@@ -23,22 +23,22 @@ public class SocketLog {
 
     public static void debug(String contents) {
         if (enabled)
-            j.a((Object) contents);
+            Logger.debug((Object) contents);
     }
 
     public static void info(String contents) {
         if (enabled)
-            j.c(contents);
+            Logger.info(contents);
     }
 
     public static void warn(String contents) {
         if (enabled)
-            j.b(contents);
+            Logger.warn(contents);
     }
 
     public static void error(String contents) {
         if (enabled)
-            j.e(contents);
+            Logger.error(contents);
     }
 
 }

@@ -107,7 +107,7 @@ class TraceReporter {
                 }
             }
         }
-        final ConciseTcpClient client = new ConciseTcpClient("", REPORT_PORT);
+        final ConciseTcpClient client = new ConciseTcpClient(REPORT_HOST, REPORT_PORT);
         final JSONObject cachedTrace = trace2;
         client.setCallBack(new ConnectListener() {
             @Override

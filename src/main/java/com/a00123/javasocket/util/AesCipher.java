@@ -2,6 +2,8 @@ package com.a00123.javasocket.util;
 
 import android.util.Base64;
 
+import java.util.Arrays;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -12,7 +14,7 @@ public class AesCipher {
         byte[] content = Base64.decode(base64,Base64.DEFAULT);
         byte[] encryptResult=null;
 		try {
-			SecretKeySpec sks = new SecretKeySpec(key.getBytes(), "AES");
+			SecretKeySpec sks = new SecretKeySpec(aesKey(key.getBytes()), "AES");
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
 			cipher.init(Cipher.DECRYPT_MODE, sks);// 初始化
 			encryptResult = cipher.doFinal(content);
@@ -26,7 +28,7 @@ public class AesCipher {
     public static byte[] encrypt(byte[] content,byte[] key){
     	byte[] encryptResult=null;
 		try {
-			SecretKeySpec sks = new SecretKeySpec(key, "AES");
+			SecretKeySpec sks = new SecretKeySpec(aesKey(key), "AES");
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
 			cipher.init(Cipher.ENCRYPT_MODE, sks);// 初始化
 			encryptResult = cipher.doFinal(content);
@@ -37,6 +39,11 @@ public class AesCipher {
     }
     
     
+    // AES takes a key of 16, 24 or 32 bytes: a shorter key is filled up with zeros to 16.
+    private static byte[] aesKey(byte[] key) {
+        return key.length < 16 ? Arrays.copyOf(key, 16) : key;
+    }
+
     public static String encryptToString(String content,String key){
     	byte[] encryptResult=encrypt(content.getBytes(), key.getBytes());
     	String str=new String(encryptResult);

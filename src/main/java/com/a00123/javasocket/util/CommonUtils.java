@@ -62,8 +62,8 @@ public class CommonUtils {
     }
 
     public static short bytesToShort(byte[] data){
-        int one=(data[0]&0xff);
-        int two=(data[1]&0xff)<<8;
+        int one=(data[0]&0xff)<<8;
+        int two=(data[1]&0xff);
         return (short)(one|two);
     }
 

@@ -1,10 +1,12 @@
 package com.a00123.javasocket.client.tcp;
 
-import com.a.a.a.d;
-import com.a.a.h_2;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.callback.DataCallback;
+import com.koushikdutta.async.future.Cancellable;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.protocol.BaseRequest;
@@ -45,22 +47,22 @@ public class ConciseTcpClient extends BaseRequest {
 	 * Stores the socket as this request's connection before any listener runs, so status callbacks
 	 * can already use it.
 	 */
-	private void onConnected(Exception ex, j socket) {
+	private void onConnected(Exception ex, AsyncSocket socket) {
 		this.connection = socket;
 		if(getStatusCallback()!=null){
-			getStatusCallback().onConnected();
+			getStatusCallback().onAccept();
 		}
 		// Every received chunk is logged with its raw bytes, then passed to the response listener
 		// if one is set.
-		socket.a(new d() {
+		socket.setDataCallback(new DataCallback() {
 			@Override
-			public void a(p emitter, n future) {
+			public void onDataAvailable(DataEmitter emitter, ByteBufferList future) {
 
-				byte[] data = future.b();
+				byte[] data = future.getAllByteArray();
 				SocketLog.info("[Socket] Received Message ,来自端口=" + port + ",消息=" + Arrays.toString(data));
 
 				if(getResponseListener()!=null) {
-					getResponseListener().onResponse(data);
+					getResponseListener().onReceive(data);
 				}
 				else{
 					SocketLog.info("[Socket] getReCallBack() == null");
@@ -70,8 +72,8 @@ public class ConciseTcpClient extends BaseRequest {
 		});
 		// Failure and send callbacks are read once here; setting them after connecting does not
 		// reach this socket.
-		socket.a(getFailureCallback());
-		socket.b(getSendCallback());
+		socket.setEndCallback(getFailureCallback());
+		socket.setClosedCallback(getSendCallback());
 
 	}
 
@@ -80,16 +82,16 @@ public class ConciseTcpClient extends BaseRequest {
 	 */
 	public void connect() {
 		//异步连接服务器的callback
-		final com.a.a.c.a future = h_2.a().a(
+		final Cancellable future = AsyncServer.getDefault().connectSocket(
                 new InetSocketAddress(this.host, this.port),
-                new com.a.a.a.b() {
+                new ConnectCallback() {
 			@Override
-			public void a(final Exception ex, final j socket) {
+			public void onConnectCompleted(final Exception ex, final AsyncSocket socket) {
 				// A null socket counts as failure; ex is then passed to onConnectFailed.
 				if (socket != null) {
 					onConnected(ex, socket);
 					if(callBack!=null){
-						callBack.onConnectSuccess(host);
+						callBack.onConnected(host);
 					}
 				} else {
 					SocketLog.info("[Socket]连接client失败，ip=" +host);
@@ -105,7 +107,7 @@ public class ConciseTcpClient extends BaseRequest {
 			@Override
 			public void run() {
 				if (!future.isDone()) {
-					future.c();
+					future.cancel();
 				}
 			}
 		},timeout);

@@ -30,7 +30,7 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
     }
 
     @Override
-    public void onClientConnected() {
+    public void onAccept() {
         SocketLog.info("[Socket],客户端连接上了SDK,id="+getId());
 
         // Assumed non-null here; a null session would throw on getType.
@@ -79,16 +79,18 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
 
         // Picks TCP or UDP from the client endpoint's type.
         if(ProtocolType.isTCP(endpoint.getType()))
-            newConnection = new TcpClient(ip.getIp(),port,ip.getInPort(),ip.getOutPort(),ip.getBPort());
+            newConnection = new TcpClient(ip.getIp(),port,ip.getInPort(),ip.getRPort(),ip.getBPort());
         else
-            newConnection = new UdpClient(ip.getIp(), port, ip.getInPort(), ip.getOutPort(), ip.getBPort());
+            newConnection = new UdpClient(ip.getIp(), port, ip.getInPort(), ip.getRPort(), ip.getBPort());
 
         newConnection.setConnectListener(new ServerConnectHandler(newConnection.getSessionId()));
-        newConnection.setReceiveListener(new ServerMessageHandler(newConnection.getSessionId()));
-        newConnection.setDisconnectListener(new ServerDisconnectHandler(newConnection.getSessionId()));
+        newConnection.setResponseListener(new ServerMessageHandler(newConnection.getSessionId()));
+        newConnection.setFailureCallback(new ServerDisconnectHandler(newConnection.getSessionId()));
 
         // Registers the pairing only after the listeners are set, so lookups by either id find
-        // their peer.
+        // their peer, and dials only once both are registered.
         SessionRegistry.getInstance().link(getId(),newConnection.getSessionId());
+        SessionRegistry.getInstance().putClient(newConnection.getSessionId(),newConnection);
+        newConnection.connect();
     }
 }

@@ -94,6 +94,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                 }
 
                 SocketLog.info("[Socket],当前最优ip无法正常使用,重新获取最优ip");
+                ProtocolIpCache.getInstance().resetConfig(endpoint.getType());
 
                 connectException.printStackTrace();
 
@@ -124,13 +125,15 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                                         ip.getInPort(),
                                         ip.getBPort());
 
-                                newConnection.setReceiveListener(new ServerMessageHandler(newConnection.getSessionId()));
-                                newConnection.setDisconnectListener(new ServerDisconnectHandler(newConnection.getSessionId()));
+                                newConnection.setResponseListener(new ServerMessageHandler(newConnection.getSessionId()));
+                                newConnection.setFailureCallback(new ServerDisconnectHandler(newConnection.getSessionId()));
                                 newConnection.setConnectListener(new ServerConnectHandler(newConnection.getSessionId()));
 
                                 // Links the new connection to the client endpoint's key; the old
                                 // session id is not released on this path.
                                 SessionRegistry.getInstance().link(endpointFinal.getKey(),newConnection.getSessionId());
+                                SessionRegistry.getInstance().putClient(newConnection.getSessionId(),newConnection);
+                                newConnection.connect();
                             }
                         } );
             }

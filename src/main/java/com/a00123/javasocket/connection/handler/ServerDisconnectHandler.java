@@ -3,21 +3,21 @@ package com.a00123.javasocket.connection.handler;
 import com.a00123.javasocket.ip.ProtocolIpCache;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.session.SessionRegistry;
-import com.net.socket.listener.DisconnectListener;
+import com.koushikdutta.async.callback.CompletedCallback;
 
 import java.net.PortUnreachableException;
 
 /**
  * 与远程服务器端的断线处理，释放其他相关资源，重置ip等
  */
-public class ServerDisconnectHandler extends ServerConnectionBase implements DisconnectListener {
+public class ServerDisconnectHandler extends ServerConnectionBase implements CompletedCallback {
 
     public ServerDisconnectHandler(Long id) {
         super(id);
     }
 
     @Override
-    public void onDisconnect(Exception disconnectException) {
+    public void onCompleted(Exception disconnectException) {
         // Only a port-unreachable failure resets the cached config, with mode 1; other disconnect
         // causes leave it as is.
         if(disconnectException instanceof PortUnreachableException)

@@ -2,6 +2,7 @@ package com.a00123.javasocket.connection.handler;
 
 import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
+import com.a00123.javasocket.ip.ProtocolIpCache;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.session.SessionRegistry;
 import com.a00123.javasocket.connection.SocketEndpoint;
@@ -51,6 +52,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
 				case 0:
 					/** 服务器状态指令，清空缓存，重置最优ip,断开连接   */
                     SocketLog.info("[Socket],该ip不可以使用，所以清空缓存，重置最优ip,断开连接");
+                    ProtocolIpCache.getInstance().resetConfig(endpoint.getType());
 					
                     // The delayed check or a disconnect may already have released the connection,
                     // so there is nothing left to close.

@@ -1,5 +1,6 @@
 package com.a00123.javasocket.net.connect;
 
+import com.koushikdutta.async.callback.CompletedCallback;
 import com.a00123.javasocket.callback.ClientConnectedListener;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.protocol.BaseRequest;
@@ -47,7 +48,7 @@ public abstract class BaseSocketClient extends BaseRequest {
     public abstract void disconnect();
 
     @Override
-    public void setSendCallback(com.a.a.a.a callback) {
+    public void setSendCallback(CompletedCallback callback) {
         if (callback != null)
             throw new RuntimeException("");
     }
@@ -58,7 +59,7 @@ public abstract class BaseSocketClient extends BaseRequest {
     }
 
     @Override
-    public void setResponseListener(ClientConnectedListener responseListener) {
+    public void setStatusCallback(ClientConnectedListener responseListener) {
         if (responseListener != null)
             throw new RuntimeException("");
     }
@@ -72,7 +73,7 @@ public abstract class BaseSocketClient extends BaseRequest {
     }
 
     @Override
-    public void setFailureCallback(com.a.a.a.a callback) {
+    public void setFailureCallback(CompletedCallback callback) {
         if (callback != null)
             throw new RuntimeException("");
     }

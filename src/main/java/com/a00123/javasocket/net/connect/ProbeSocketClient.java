@@ -1,10 +1,13 @@
 package com.a00123.javasocket.net.connect;
 
-import com.a.a.c.m;
-import com.a.a.h_2;
-import com.a.a.j;
-import com.a.a.n;
-import com.a.a.p;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleFuture;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.util.ThreadPool;
 
@@ -13,7 +16,7 @@ import java.net.InetSocketAddress;
 import org.apache.http.conn.ConnectTimeoutException;
 
 public class ProbeSocketClient extends BaseSocketClient {
-    private com.a.a.c.a connectFuture;
+    private Cancellable connectFuture;
 
     public ProbeSocketClient(String host, int port) {
         super(host, port);
@@ -23,14 +26,14 @@ public class ProbeSocketClient extends BaseSocketClient {
         super(host, port, listener);
     }
 
-    private void onConnected(Exception ex, final j serverSocket) {
+    private void onConnected(Exception ex, final AsyncSocket serverSocket) {
         setConnection(serverSocket);
-        serverSocket.a(new com.a.a.a.d() {
+        serverSocket.setDataCallback(new DataCallback() {
             @Override
-            public void a(p emitter, n bb) {
-                byte[] fromLittle = bb.b();
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                byte[] fromLittle = bb.getAllByteArray();
                 if (getResponseListener() != null)
-                    getResponseListener().onReceived(fromLittle);
+                    getResponseListener().onReceive(fromLittle);
             }
         });
         if (getListener() != null)
@@ -41,9 +44,9 @@ public class ProbeSocketClient extends BaseSocketClient {
     public void connect() {
         final int port = this.port;
         final long startTime = System.currentTimeMillis();
-        connectFuture = h_2.a().a(new InetSocketAddress(getHost(), port), new com.a.a.a.b() {
+        connectFuture = AsyncServer.getDefault().connectSocket(new InetSocketAddress(getHost(), port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, j serverSocket) {
+            public void onConnectCompleted(Exception ex, AsyncSocket serverSocket) {
                 if (serverSocket != null) {
                     setConnected(true);
                     setElapsedTime(System.currentTimeMillis() - startTime);
@@ -60,15 +63,15 @@ public class ProbeSocketClient extends BaseSocketClient {
             public void run() {
                 if (connectFuture != null) {
                     if (!connectFuture.isDone()) {//仍未连上则视为超时并取消
-                        connectFuture.c();
+                        connectFuture.cancel();
                         setFailed(true);
                         if (getListener() != null) {
                             getListener().onConnectFailed(getHost(), new ConnectTimeoutException());
                         }
-                    } else if (connectFuture instanceof m) {
-                        Exception e = ((m) connectFuture).e();
+                    } else if (connectFuture instanceof SimpleFuture) {
+                        Exception e = ((SimpleFuture) connectFuture).tryGetException();
                         if (e != null && e.getMessage().contains("Network is unreachable")) {
-                            connectFuture.c();
+                            connectFuture.cancel();
                             setFailed(true);
                             if (getListener() != null) {
                                 getListener().onConnectFailed(getHost(), e);
@@ -83,9 +86,9 @@ public class ProbeSocketClient extends BaseSocketClient {
     @Override
     public void disconnect() {
         if (connectFuture != null)
-            connectFuture.c();
+            connectFuture.cancel();
         if (getConnection() != null) {
-            getConnection().h();
+            getConnection().close();
         }
     }
 }

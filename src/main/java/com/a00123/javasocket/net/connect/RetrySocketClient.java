@@ -1,8 +1,10 @@
 package com.a00123.javasocket.net.connect;
 
-import com.a.a.c.m;
-import com.a.a.h_2;
-import com.a.a.j;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.AsyncSocket;
+import com.koushikdutta.async.callback.ConnectCallback;
+import com.koushikdutta.async.future.Cancellable;
+import com.koushikdutta.async.future.SimpleFuture;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.util.ThreadPool;
 import com.a00123.javasocket.log.LogBuffer;
@@ -14,7 +16,7 @@ import org.apache.http.conn.ConnectTimeoutException;
 
 public class RetrySocketClient extends BaseSocketClient {
 
-    private com.a.a.c.a connectFuture;
+    private Cancellable connectFuture;
 
     public RetrySocketClient(String host, int port) {
         super(host, port);
@@ -24,8 +26,8 @@ public class RetrySocketClient extends BaseSocketClient {
         super(host, port, listener);
     }
 
-    private void reportConnected() {
-        setConnection(connection);
+    private void reportConnected(AsyncSocket socket) {
+        setConnection(socket);
         setConnected(true);
         if (getListener() != null)
             getListener().onConnected(getHost());
@@ -36,13 +38,13 @@ public class RetrySocketClient extends BaseSocketClient {
         final int port = this.port;
         final long startTime = System.currentTimeMillis();
 
-        connectFuture = h_2.a().a(new InetSocketAddress(getHost(), port), new com.a.a.a.b() {
+        connectFuture = AsyncServer.getDefault().connectSocket(new InetSocketAddress(getHost(), port), new ConnectCallback() {
             @Override
-            public void a(Exception ex, j serverSocket) {
+            public void onConnectCompleted(Exception ex, AsyncSocket serverSocket) {
                 if (serverSocket != null) {
                     log("" + getHost() + ",port=" + RetrySocketClient.this.port );
                     setElapsedTime(System.currentTimeMillis() - startTime);
-                    reportConnected();
+                    reportConnected(serverSocket);
                 } else {
                     setFailed(true);
                     if (getListener() != null)
@@ -55,16 +57,16 @@ public class RetrySocketClient extends BaseSocketClient {
             public void run() {
                 if (connectFuture != null) {
                     if (!connectFuture.isDone() && !connectFuture.isCancelled()) {//如果连接超时了，则cancel连接
-                        connectFuture.c();
+                        connectFuture.cancel();
                         SocketLog.info("[Socket]:连接远程服务器超时,取消连接对应的客户端端口为" + RetrySocketClient.this.port);
                         setFailed(true);
                         if (getListener() != null) {
                             getListener().onConnectFailed(getHost(), new ConnectTimeoutException());
                         }
-                    } else if (connectFuture instanceof m) {
-                        Exception e = ((m) connectFuture).e();
+                    } else if (connectFuture instanceof SimpleFuture) {
+                        Exception e = ((SimpleFuture) connectFuture).tryGetException();
                         if (e != null && e.getMessage().contains("Network is unreachable")) {//网络异常
-                            connectFuture.c();
+                            connectFuture.cancel();
                             SocketLog.info("[Socket]:当前网络异常,连接远程服务器失败,对应的客户端端口为" + RetrySocketClient.this.port);
                             LogBuffer.getInstance().flushToLocal();
                             setFailed(true);
@@ -81,9 +83,9 @@ public class RetrySocketClient extends BaseSocketClient {
     @Override
     public void disconnect() {
         if (connectFuture != null)
-            connectFuture.c();
+            connectFuture.cancel();
         if (getConnection() != null) {
-            getConnection().h();
+            getConnection().close();
         }
     }
 }

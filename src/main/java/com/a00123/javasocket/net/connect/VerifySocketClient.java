@@ -1,9 +1,10 @@
 package com.a00123.javasocket.net.connect;
 
-import com.a.a.b_2;
-import com.a.a.h_2;
-import com.a.a.n;
-import com.a.a.p;
+import com.koushikdutta.async.AsyncDatagramSocket;
+import com.koushikdutta.async.AsyncServer;
+import com.koushikdutta.async.ByteBufferList;
+import com.koushikdutta.async.DataEmitter;
+import com.koushikdutta.async.callback.DataCallback;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.protocol.BaseRequest;
 import com.a00123.javasocket.protocol.PacketCodec;
@@ -15,7 +16,7 @@ import java.util.Set;
 
 public class VerifySocketClient extends BaseSocketClient {
 
-    private b_2 verifier;
+    private AsyncDatagramSocket verifier;
 
     public VerifySocketClient(String host, int port) {
         super(host, port);
@@ -29,7 +30,7 @@ public class VerifySocketClient extends BaseSocketClient {
     @Override
     public BaseRequest send(byte[] bytes) {
         if (verifier != null)
-            verifier.a(getHost(), getPort(), ByteBuffer.wrap(bytes));
+            verifier.send(getHost(), getPort(), ByteBuffer.wrap(bytes));
         return this;
     }
 
@@ -37,15 +38,15 @@ public class VerifySocketClient extends BaseSocketClient {
     public void connect() {
         try {
             long startTime = System.currentTimeMillis();
-            verifier = h_2.a().a(getHost(), getPort());
+            verifier = AsyncServer.getDefault().connectDatagram(getHost(), getPort());
             setElapsedTime(System.currentTimeMillis() - startTime);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
-        verifier.a(new com.a.a.a.d() {
+        verifier.setDataCallback(new DataCallback() {
             @Override
-            public void a(p emitter, n bb) {
-                byte[] fromServer = bb.b();
+            public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
+                byte[] fromServer = bb.getAllByteArray();
                 // 第一个有效回复视为验证通过,之后的数据交给响应监听
                 if (isValidReply(fromServer) && !verified) {
                     log("" + getHost() + ",port=" + port + "---");
@@ -55,7 +56,7 @@ public class VerifySocketClient extends BaseSocketClient {
                     verified = true;
                 } else {
                     if (getResponseListener() != null)
-                        getResponseListener().onReceived(fromServer);
+                        getResponseListener().onReceive(fromServer);
                 }
             }
         });
@@ -67,7 +68,7 @@ public class VerifySocketClient extends BaseSocketClient {
     @Override
     public void disconnect() {
         if (verifier != null)
-            verifier.h();
+            verifier.close();
     }
 
     protected void sendVerifyCode() {

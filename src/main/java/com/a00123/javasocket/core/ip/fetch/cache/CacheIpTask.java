@@ -106,16 +106,15 @@ public class CacheIpTask extends FetchTask {
             }
         });
 
-        checker.setListener(new ConnectListener() {
+        checker.setConnectListener(new ConnectListener() {
             @Override
-            public void onLog(String logStr) {
-                // Sends the login packet when the client logs, taken here to mean the connection
-                // is up.
+            public void onConnected(String logStr) {
+                // Sends the login packet once the connection is up.
                 checker.send(PacketCodec.buildLoginPacket(id[0].shortValue()));
             }
 
             @Override
-            public void onError(String tag, Exception e) {
+            public void onConnectFailed(String tag, Exception e) {
                 checker = null;
                 task.run();
             }
@@ -123,7 +122,7 @@ public class CacheIpTask extends FetchTask {
 
         checker.setResponseListener(new ByteCallback() {
             @Override
-            public void onBytes(byte[] data) {
+            public void onReceive(byte[] data) {
                 // Only a single byte counts as a verdict. Other replies are ignored and the wait
                 // goes on.
                 if(data.length != 1) {
@@ -148,6 +147,7 @@ public class CacheIpTask extends FetchTask {
         });
 
         //开始检测IP有效性
+        checker.connect();
         try {
             return task.get(timeoutMs2, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {

@@ -26,7 +26,7 @@ public class ConnectWaiter implements ConnectListener {
     }
 
     @Override
-    public void onError(String connectClientTag, Exception e) {
+    public void onConnectFailed(String connectClientTag, Exception e) {
         //移除第一个包含该连接的分组中的对应项
         Iterator<List<String>> it = groups.iterator();
         // Removes only the first match. The labelled break leaves both loops right after the
@@ -69,10 +69,10 @@ public class ConnectWaiter implements ConnectListener {
     }
 
     @Override
-    public void onLog(String msg) {
+    public void onConnected(String msg) {
         boolean finished = false;
 
-        // With no groups left the message is only stored, and completion is left to onError.
+        // With no groups left the message is only stored, and completion is left to onConnectFailed.
         if(groups.isEmpty()) {
             finished = false;
             logs.add(msg);

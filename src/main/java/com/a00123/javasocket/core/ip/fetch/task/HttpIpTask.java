@@ -2,11 +2,11 @@ package com.a00123.javasocket.core.ip.fetch.task;
 
 import android.text.TextUtils;
 
-import com.a.a.c.f;
-import com.a.a.d.a_2;
-import com.a.a.d.e_2;
-import com.a.a.d.g_2;
-import com.a.a.d.h;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpPost;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.a00123.javasocket.callback.ConnectCallback;
 import com.a00123.javasocket.ip.IpSelector;
 import com.a00123.javasocket.ip.fetch.FetchTask;
@@ -106,10 +106,10 @@ public class HttpIpTask extends FetchTask {
             }
         });
 
-        g_2 request = new e_2(url).a((int) getTimeoutMs());
-        f<JSONObject> future = a_2.a().a(request, new a_2.e() {
+        AsyncHttpRequest request = new AsyncHttpPost(url).setTimeout((int) getTimeoutMs());
+        Future<JSONObject> future = AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, h response, JSONObject json) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject json) {
                 if(json == null){
                     setResult(111);
                     log("---HTTP获取IP数组请求失败,地址为---" + url);
@@ -138,7 +138,7 @@ public class HttpIpTask extends FetchTask {
         }
         // Cancels the pending request so a late response is not handled after this method has
         // returned.
-        future.c();
+        future.cancel();
         log("HTTP获取IP数组请求超时");
         setResult(112);
         task.cancel(true);

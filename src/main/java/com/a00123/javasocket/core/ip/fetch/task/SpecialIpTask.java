@@ -2,11 +2,11 @@ package com.a00123.javasocket.core.ip.fetch.task;
 
 import android.text.TextUtils;
 
-import com.a.a.c.f;
-import com.a.a.d.a_2;
-import com.a.a.d.c_2;
-import com.a.a.d.g_2;
-import com.a.a.d.h;
+import com.koushikdutta.async.future.Future;
+import com.koushikdutta.async.http.AsyncHttpClient;
+import com.koushikdutta.async.http.AsyncHttpGet;
+import com.koushikdutta.async.http.AsyncHttpRequest;
+import com.koushikdutta.async.http.AsyncHttpResponse;
 import com.a00123.javasocket.callback.ConnectCallback;
 import com.a00123.javasocket.ip.IpSelector;
 import com.a00123.javasocket.ip.fetch.FetchTask;
@@ -83,7 +83,7 @@ public class SpecialIpTask extends FetchTask {
     }
 
     /**
-     * Fetches the special IP list with a c_2 request. Returns null on a blank url, with no log and
+     * Fetches the special IP list with a GET request. Returns null on a blank url, with no log and
      * no result code.
      */
     private List<IpDetail> fetchIpList() {
@@ -101,10 +101,10 @@ public class SpecialIpTask extends FetchTask {
             }
         });
 
-        g_2 request = new c_2(url).a((int) getTimeoutMs());
-        f<JSONObject> future = a_2.a().a(request, new a_2.e() {
+        AsyncHttpRequest request = new AsyncHttpGet(url).setTimeout((int) getTimeoutMs());
+        Future<JSONObject> future = AsyncHttpClient.getDefaultInstance().executeJSONObject(request, new AsyncHttpClient.JSONObjectCallback() {
             @Override
-            public void a(Exception e, h response, JSONObject json) {
+            public void onCompleted(Exception e, AsyncHttpResponse response, JSONObject json) {
                 if(json == null) {
                     setResult(115);
                     log("---HTTP获取特殊IP请求失败,地址为---" + url);
@@ -129,7 +129,7 @@ public class SpecialIpTask extends FetchTask {
         } catch (TimeoutException e) {
             e.printStackTrace();
         }
-        future.c();
+        future.cancel();
         log("HTTP获取特殊IP请求超时");
         setResult(116);
         task.cancel(true);

@@ -1,0 +1,60 @@
+/*
+ * Plain stand-in for the SDK's trace report server (see README). It listens on this machine and
+ * keeps each frame it receives: a 2-byte length of the whole frame, a 2-byte type, then the trace.
+ */
+package standin;
+
+import java.io.Closeable;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+public class ReportServer implements Closeable {
+    private final ServerSocket server;
+    private final BlockingQueue<String> traces = new LinkedBlockingQueue<>();
+
+    public ReportServer(int port) throws IOException {
+        server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Threads.start("report", new Runnable() {
+            @Override
+            public void run() {
+                acceptLoop();
+            }
+        });
+    }
+
+    /**
+     * The next trace received, waiting at most timeoutMs; null if none came.
+     */
+    public String poll(long timeoutMs) throws InterruptedException {
+        return traces.poll(timeoutMs, TimeUnit.MILLISECONDS);
+    }
+
+    private void acceptLoop() {
+        while (!server.isClosed()) {
+            try (Socket socket = server.accept()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                while (true) {
+                    int length = in.readUnsignedShort();
+                    in.readUnsignedShort();
+                    byte[] trace = new byte[length - 4];
+                    in.readFully(trace);
+                    traces.add(new String(trace, StandardCharsets.UTF_8));
+                }
+            } catch (IOException ignored) {
+                // the reporter closed its link, or this server was closed
+            }
+        }
+    }
+
+    @Override
+    public void close() {
+        Threads.closeQuietly(server);
+    }
+}
