@@ -126,17 +126,31 @@ public class NodeListServer implements Closeable {
 
     private void acceptLoop(ServerSocket server) {
         while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                while (true) {
-                    short command = Packets.readCommand(socket.getInputStream());
-                    if (command == Packets.IP_LIST || command == Packets.SPECIAL_LIST) {
-                        requests.incrementAndGet();
-                        socket.getOutputStream().write(command == Packets.IP_LIST ? ipList : specialList);
+            try {
+                final Socket socket = server.accept();
+                Threads.start("node list link", new Runnable() {
+                    @Override
+                    public void run() {
+                        answer(socket);
                     }
-                }
-            } catch (IOException ignored) {
-                // the SDK closed the link, or this server was closed
+                });
+            } catch (IOException e) {
+                return;
             }
+        }
+    }
+
+    private void answer(Socket socket) {
+        try (Socket s = socket) {
+            while (true) {
+                short command = Packets.readCommand(s.getInputStream());
+                if (command == Packets.IP_LIST || command == Packets.SPECIAL_LIST) {
+                    requests.incrementAndGet();
+                    s.getOutputStream().write(command == Packets.IP_LIST ? ipList : specialList);
+                }
+            }
+        } catch (IOException ignored) {
+            // the SDK closed the link
         }
     }
 

@@ -3,6 +3,7 @@ package com.a00123.javasocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.client.SocketClient;
@@ -25,6 +26,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import standin.GameServer;
 import standin.NodeListServer;
@@ -52,7 +54,7 @@ public class ProxyTest {
             int port = freePort();
             GYSocket.setPort(new int[]{port});
             Set<SocketClient> before = new HashSet<>(SessionRegistry.getInstance().getConnections());
-            SocketClient link;
+            final SocketClient link;
             try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
                 client.setSoTimeout(15000);
                 send(client, "sent before the node answered");
@@ -64,12 +66,45 @@ public class ProxyTest {
                 link = links.iterator().next();
                 assertSame(link, SessionRegistry.getInstance().getConnectionForPeer(SessionRegistry.getInstance().getPeerId(link.getSessionId())));
             }
-            long deadline = System.currentTimeMillis() + 5000;
-            while (SessionRegistry.getInstance().getConnections().contains(link) && System.currentTimeMillis() < deadline) {
-                Thread.sleep(50);
-            }
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return !SessionRegistry.getInstance().getConnections().contains(link);
+                }
+            });
             assertNull(SessionRegistry.getInstance().getConnection(link.getSessionId()));
             assertNull(SessionRegistry.getInstance().getSessionForPeer(link.getSessionId()));
+        }
+    }
+
+    @Test
+    public void aRefusingNodeIsDroppedAndTheNextClientSearchesAgain() throws Exception {
+        try (GameServer game = new GameServer();
+             RelayNode refusing = new RelayNode(game.address(), true);
+             RelayNode relay = new RelayNode(game.address(), false);
+             NodeListServer nodes = new NodeListServer(NodeListServer.list(false, relay), NodeListServer.list(false, relay))) {
+            // the node chosen by an earlier search, refusing now
+            String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+            ProtocolIpCache.getInstance().setConfig(ProtocolType.TCP_TYPE, loopback, refusing.rPort(), refusing.rPort(), refusing.bPort());
+            int port = freePort();
+            GYSocket.setPort(new int[]{port});
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                client.setSoTimeout(15000);
+                assertEquals(-1, client.getInputStream().read());
+            }
+            assertNull(ProtocolIpCache.getInstance().getCache(ProtocolType.TCP_TYPE).getIp());
+            assertEquals(0, nodes.requests());
+
+            try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                client.setSoTimeout(15000);
+                send(client, "again");
+                assertEquals("echo: again", read(client, 11));
+                assertEquals(relay.rPort(), ProtocolIpCache.getInstance().getCache(ProtocolType.TCP_TYPE).getInPort());
+                assertEquals(1, nodes.requests());
+                // the node goes away: the client is closed too
+                relay.close();
+                assertEquals(-1, client.getInputStream().read());
+            }
         }
     }
 
@@ -89,6 +124,14 @@ public class ProxyTest {
             client.receive(answer);
             assertEquals("echo: datagram", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
         }
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     static int freePort() throws IOException {
