@@ -1,5 +1,6 @@
 package org.cocos2dx.lua;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
@@ -15,5 +16,6 @@ public class AppActivityTest {
         AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
         assertSame(activity, AppActivity.instance);
         assertSame(activity, AppActivity.getContext());
+        assertEquals("official", LuaJavaBridge.getConfigString("platform_name"));
     }
 }
