@@ -25,10 +25,10 @@ public class GameServer implements Closeable {
     public GameServer() throws IOException {
         tcp = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
         udp = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), tcp.getLocalPort()));
-        Threads.start("game tcp", new Runnable() {
+        Threads.acceptEach(tcp, "game", new Threads.Link() {
             @Override
-            public void run() {
-                acceptLoop();
+            public void serve(Socket socket) {
+                answer(socket);
             }
         });
         Threads.start("game udp", new Runnable() {
@@ -41,22 +41,6 @@ public class GameServer implements Closeable {
 
     public InetSocketAddress address() {
         return new InetSocketAddress(InetAddress.getLoopbackAddress(), tcp.getLocalPort());
-    }
-
-    private void acceptLoop() {
-        while (!tcp.isClosed()) {
-            try {
-                final Socket socket = tcp.accept();
-                Threads.start("game client", new Runnable() {
-                    @Override
-                    public void run() {
-                        answer(socket);
-                    }
-                });
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private static void answer(Socket socket) {

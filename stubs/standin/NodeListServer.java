@@ -50,12 +50,12 @@ public class NodeListServer implements Closeable {
         int firstPort = CommonUtils.generateIpKey(loopback.getHostAddress())
                 - Calendar.getInstance().get(Calendar.MINUTE);
         for (int port = firstPort; port < firstPort + 60; port++) {
-            final ServerSocket server = new ServerSocket(port, 50, loopback);
+            ServerSocket server = new ServerSocket(port, 50, loopback);
             probePorts.add(server);
-            Threads.start("node list", new Runnable() {
+            Threads.acceptEach(server, "node list", new Threads.Link() {
                 @Override
-                public void run() {
-                    acceptLoop(server);
+                public void serve(Socket socket) {
+                    answer(socket);
                 }
             });
         }
@@ -122,22 +122,6 @@ public class NodeListServer implements Closeable {
      */
     public int requests() {
         return requests.get();
-    }
-
-    private void acceptLoop(ServerSocket server) {
-        while (!server.isClosed()) {
-            try {
-                final Socket socket = server.accept();
-                Threads.start("node list link", new Runnable() {
-                    @Override
-                    public void run() {
-                        answer(socket);
-                    }
-                });
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void answer(Socket socket) {

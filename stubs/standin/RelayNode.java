@@ -40,11 +40,12 @@ public class RelayNode implements Closeable {
         bPort = new ServerSocket(0, 50, loopback);
         rUdpPort = new DatagramSocket(new InetSocketAddress(loopback, 0));
         bUdpPort = new DatagramSocket(new InetSocketAddress(loopback, 0));
-        for (final ServerSocket server : new ServerSocket[]{rPort, bPort}) {
-            Threads.start("relay tcp", new Runnable() {
+        for (ServerSocket server : new ServerSocket[]{rPort, bPort}) {
+            Threads.acceptEach(server, "relay", new Threads.Link() {
                 @Override
-                public void run() {
-                    acceptLoop(server);
+                public void serve(Socket socket) {
+                    keep(socket);
+                    relay(socket);
                 }
             });
         }
@@ -72,23 +73,6 @@ public class RelayNode implements Closeable {
 
     public int bUdpPort() {
         return bUdpPort.getLocalPort();
-    }
-
-    private void acceptLoop(ServerSocket server) {
-        while (!server.isClosed()) {
-            try {
-                final Socket client = server.accept();
-                keep(client);
-                Threads.start("relay link", new Runnable() {
-                    @Override
-                    public void run() {
-                        relay(client);
-                    }
-                });
-            } catch (IOException e) {
-                return;
-            }
-        }
     }
 
     private void relay(Socket client) {

@@ -21,10 +21,10 @@ public class ReportServer implements Closeable {
 
     public ReportServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Threads.start("report", new Runnable() {
+        Threads.acceptEach(server, "report", new Threads.Link() {
             @Override
-            public void run() {
-                acceptLoop();
+            public void serve(Socket socket) {
+                receive(socket);
             }
         });
     }
@@ -36,20 +36,18 @@ public class ReportServer implements Closeable {
         return traces.poll(timeoutMs, TimeUnit.MILLISECONDS);
     }
 
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try (Socket socket = server.accept()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                while (true) {
-                    int length = in.readUnsignedShort();
-                    in.readUnsignedShort();
-                    byte[] trace = new byte[length - 4];
-                    in.readFully(trace);
-                    traces.add(new String(trace, StandardCharsets.UTF_8));
-                }
-            } catch (IOException ignored) {
-                // the reporter closed its link, or this server was closed
+    private void receive(Socket socket) {
+        try (Socket s = socket) {
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            while (true) {
+                int length = in.readUnsignedShort();
+                in.readUnsignedShort();
+                byte[] trace = new byte[length - 4];
+                in.readFully(trace);
+                traces.add(new String(trace, StandardCharsets.UTF_8));
             }
+        } catch (IOException ignored) {
+            // the reporter closed its link
         }
     }
 
