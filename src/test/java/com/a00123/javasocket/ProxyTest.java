@@ -99,7 +99,7 @@ public class ProxyTest {
                 client.setSoTimeout(15000);
                 send(client, "again");
                 assertEquals("echo: again", read(client, 11));
-                assertEquals(relay.rPort(), ProtocolIpCache.getInstance().getCache(ProtocolType.TCP_TYPE).getInPort());
+                assertEquals(relay.rPort(), ProtocolIpCache.getInstance().getCache(ProtocolType.TCP_TYPE).getRPort());
                 assertEquals(1, nodes.requests());
                 // the node goes away: the client is closed too
                 relay.close();
