@@ -46,8 +46,9 @@ public class LogAdapter {
         if (!dir.isDirectory() && !dir.mkdirs()) {
             return;
         }
-        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(new Date());
-        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(new Date());
+        Date now = new Date();
+        String day = new SimpleDateFormat("yyyyMMdd", Locale.US).format(now);
+        String time = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now);
         try (FileWriter writer = new FileWriter(new File(dir, format.tag + "-" + day + ".log"), true)) {
             writer.write(time + " " + "VDIWEA".charAt(priority - Log.VERBOSE) + " " + text + "\n");
         } catch (IOException e) {
