@@ -34,10 +34,12 @@ public class LogAdapter {
 
     synchronized void log(int priority, String message) {
         StringBuilder text = new StringBuilder(message);
-        StackTraceElement[] stack = new Throwable().getStackTrace();
-        // Skips this adapter, Logger's two frames and the caller's own log wrapper.
-        for (int i = 4; i < stack.length && i < 4 + format.methodCount; i++) {
-            text.append("\n    at ").append(stack[i]);
+        if (format.methodCount > 0) {
+            StackTraceElement[] stack = new Throwable().getStackTrace();
+            // Skips this adapter, Logger's two frames and the caller's own log wrapper.
+            for (int i = 4; i < stack.length && i < 4 + format.methodCount; i++) {
+                text.append("\n    at ").append(stack[i]);
+            }
         }
         if (format.logcat) {
             Log.println(priority, format.tag, text.toString());

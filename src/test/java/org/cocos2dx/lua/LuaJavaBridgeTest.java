@@ -34,12 +34,16 @@ public class LuaJavaBridgeTest {
         activity = Robolectric.buildActivity(AppActivity.class).setup().get();
     }
 
-    static List<String> luaCalls() {
-        List<String> calls = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Cocos2dxLuaJavaBridge.TAG)) {
-            calls.add(item.msg);
+    static List<String> logs(String tag) {
+        List<String> messages = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            messages.add(item.msg);
         }
-        return calls;
+        return messages;
+    }
+
+    private static List<String> luaCalls() {
+        return logs(Cocos2dxLuaJavaBridge.TAG);
     }
 
     @Test
