@@ -75,7 +75,6 @@ public class DeviceQueriesTest {
 
     @Test
     public void uniqueIdJoinsImeiAndroidIdAddressAgentAndMac() {
-        System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15)");
         Settings.System.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1");
         TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("860000000000001");

@@ -219,10 +219,10 @@ public class IpSelector {
         best = entry.getKey();
         bestDetail = entry.getValue();
       } else {
-        // A higher nodeType wins. On a tie, useType 1 compares the clients' elapsed time and any
-        // other useType prefers the smaller curCon.
+        // A higher nodeType wins. On a tie, useType 1 prefers the client that connected faster and
+        // any other useType prefers the smaller curCon.
         if (bestDetail.getNodeType() < entry.getValue().getNodeType() ||
-           (bestDetail.getNodeType() == entry.getValue().getNodeType() && (bestDetail.getUseType()==1?(best.getElapsedTime()<entry.getKey().getElapsedTime()):(bestDetail.getCurCon() > entry.getValue().getCurCon())))) {
+           (bestDetail.getNodeType() == entry.getValue().getNodeType() && (bestDetail.getUseType()==1?(best.getElapsedTime()>entry.getKey().getElapsedTime()):(bestDetail.getCurCon() > entry.getValue().getCurCon())))) {
           best = entry.getKey();
           bestDetail = entry.getValue();
         }

@@ -86,21 +86,28 @@ public class IpSelectorTest {
         final List<BaseSocketClient> closed = new ArrayList<>();
         Map<BaseSocketClient, IpDetail> clients = new HashMap<>();
         IpDetail low = node(1, 0, 0, "low");
-        clients.put(client(true, closed), low);
-        clients.put(client(false, closed), node(5, 0, 0, "high"));
+        clients.put(client(true, 0L, closed), low);
+        clients.put(client(false, 0L, closed), node(5, 0, 0, "high"));
         assertSame(low, IpSelector.selectBest(clients));
         assertEquals(2, closed.size());
         assertTrue(clients.isEmpty());
+
+        // same nodeType under UseType 1: the node that connected faster wins
+        IpDetail fast = node(3, 0, 1, "fast");
+        clients.put(client(true, 400L, closed), node(3, 0, 1, "slow"));
+        clients.put(client(true, 5L, closed), fast);
+        assertSame(fast, IpSelector.selectBest(clients));
     }
 
     private static IpDetail node(int nodeType, int curCon, int useType, String ip) {
         return new IpDetail(nodeType, curCon, useType, 0, 0, 0, ip);
     }
 
-    private static BaseSocketClient client(final boolean connected, final List<BaseSocketClient> closed) {
+    private static BaseSocketClient client(final boolean connected, final long elapsed, final List<BaseSocketClient> closed) {
         return new BaseSocketClient("host", 1) {
             {
                 setConnected(connected);
+                setElapsedTime(elapsed);
             }
 
             @Override
