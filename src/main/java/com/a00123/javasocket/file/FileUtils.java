@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.text.TextUtils;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -25,9 +26,9 @@ public class FileUtils {
     public static long writeStream(InputStream in, String path) {
         FileOutputStream out = null;
 
-        // getParentFile is null for a bare file name, which throws here before the try block.
+        // getParentFile is null for a bare file name, which is written in the working directory.
         File outFile = new File(path);
-        if (!outFile.getParentFile().exists()) {
+        if (outFile.getParentFile() != null && !outFile.getParentFile().exists()) {
             outFile.getParentFile().mkdirs();
         }
         try {
@@ -106,9 +107,10 @@ public class FileUtils {
         FileChannel destChannel = null;
         try {
             srcChannel = new FileInputStream(sourceFile).getChannel();
-            // createFile returns null on failure; FileOutputStream then throws and the copy
-            // returns -1.
+            // createFile returns null on failure, and the copy returns -1.
             File descFile = createFile(newPath);
+            if (descFile == null)
+                return -1;
             destChannel = new FileOutputStream(descFile).getChannel();
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
@@ -162,10 +164,13 @@ public class FileUtils {
             if (!file.exists())
                 file.createNewFile();
 
-            // Overwrites any existing content; a write error skips close and returns -1.
+            // Overwrites any existing content; a write error closes the file and returns -1.
             FileOutputStream outStream = new FileOutputStream(file);
-            outStream.write(buffers);
-            outStream.close();
+            try {
+                outStream.write(buffers);
+            } finally {
+                outStream.close();
+            }
             return file.length();
         } catch (IOException e) {
             e.printStackTrace();
@@ -193,10 +198,11 @@ public class FileUtils {
             FileOutputStream fos = new FileOutputStream(path);
             bos = new BufferedOutputStream(fos);
             // Always saves as JPEG at quality 80, whatever the path's extension.
-            b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-
-            return true;
-        } catch (FileNotFoundException e) {
+            boolean saved = b.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+            // Closing flushes the buffer, so a failed flush reports the save as failed.
+            bos.close();
+            return saved;
+        } catch (IOException e) {
             return false;
         } finally {
             if (bos != null) {
@@ -271,7 +277,7 @@ public class FileUtils {
         }
         File file = new File(path);
         // Parent directories are created first so createNewFile does not fail for them.
-        if (!file.getParentFile().exists()) {
+        if (file.getParentFile() != null && !file.getParentFile().exists()) {
             file.getParentFile().mkdirs();
         }
         try {
@@ -329,14 +335,19 @@ public class FileUtils {
 
             FileInputStream inputStream = new FileInputStream(file);
             int index = 0;
-            do {
-                // Each read may return fewer bytes, so the loop continues until length reaches 0.
-                // An empty file still does one read of 0 bytes.
-                int offset = inputStream.read(buffer, index, length);
-                index += offset;
-                length -= offset;
-            } while (length != 0);
-            inputStream.close();
+            try {
+                do {
+                    // Each read may return fewer bytes, so the loop continues until length reaches 0.
+                    // An empty file still does one read of 0 bytes; a file that shrinks gives null.
+                    int offset = inputStream.read(buffer, index, length);
+                    if (offset == -1)
+                        throw new EOFException();
+                    index += offset;
+                    length -= offset;
+                } while (length != 0);
+            } finally {
+                inputStream.close();
+            }
 
             return buffer;
         } catch (IOException e) {

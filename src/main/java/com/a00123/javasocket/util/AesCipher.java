@@ -20,6 +20,8 @@ public class AesCipher {
 			encryptResult = cipher.doFinal(content);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Text that does not decrypt gives "", which its callers read as no data.
+			return "";
 		}
         String raw = new String(encryptResult).trim();
         return raw;
@@ -31,9 +33,10 @@ public class AesCipher {
 			SecretKeySpec sks = new SecretKeySpec(aesKey(key), "AES");
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
 			cipher.init(Cipher.ENCRYPT_MODE, sks);// 初始化
-			encryptResult = cipher.doFinal(content);
+			// NoPadding takes whole blocks: the content is filled up with zeros, which decryptBase64 trims.
+			encryptResult = cipher.doFinal(Arrays.copyOf(content, (content.length + 15) / 16 * 16));
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
         return encryptResult;
     }
@@ -46,7 +49,7 @@ public class AesCipher {
 
     public static String encryptToString(String content,String key){
     	byte[] encryptResult=encrypt(content.getBytes(), key.getBytes());
-    	String str=new String(encryptResult);
+    	String str=Base64.encodeToString(encryptResult, Base64.NO_WRAP);
     	return str;
     }
 

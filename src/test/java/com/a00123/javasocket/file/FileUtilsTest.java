@@ -45,6 +45,8 @@ public class FileUtilsTest {
         assertEquals(-1, FileUtils.getFileSize(folder.getRoot() + "/none"));
         assertEquals(-1, FileUtils.copyFile(folder.getRoot() + "/none", folder.getRoot() + "/x"));
         assertEquals(-1, FileUtils.writeBytes(new byte[1], "bare"));
+        assertEquals(1, FileUtils.writeBytes(new byte[1], folder.getRoot() + "/file"));
+        assertEquals(-1, FileUtils.copyFile(folder.getRoot() + "/file", folder.getRoot() + "/file/copy"));
         assertFalse(FileUtils.renameFile("", "x"));
     }
 }

@@ -54,6 +54,11 @@ public class IpSelectorTest {
         byte[] cipher = AesCipher.encrypt(padded.toString().getBytes(), CommonUtils.getAppKey().getBytes());
         String answer = new JSONObject().put("is_encrypt", 1).put("data", Base64.encodeToString(cipher, Base64.NO_WRAP)).toString();
         assertEquals(IpSelector.parseIpList(new JSONObject().put("data", DATA).toString(), 0), IpSelector.parseIpList(answer, 0));
+
+        String key = CommonUtils.getAppKey();
+        assertEquals(DATA, AesCipher.decryptBase64(AesCipher.encryptToString(DATA, key), key));
+        String broken = new JSONObject().put("is_encrypt", 1).put("data", Base64.encodeToString(new byte[15], Base64.NO_WRAP)).toString();
+        assertTrue(IpSelector.parseIpList(broken, 0).isEmpty());
     }
 
     @Test
