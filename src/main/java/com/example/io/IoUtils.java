@@ -129,8 +129,11 @@ public class IoUtils {
         }
         DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(file));
         // Encodes with the platform default charset, and overwrites any existing content.
-        dataOutputStream.write(data.getBytes());
-        dataOutputStream.close();
+        try {
+            dataOutputStream.write(data.getBytes());
+        } finally {
+            dataOutputStream.close();
+        }
     }
 
     /**

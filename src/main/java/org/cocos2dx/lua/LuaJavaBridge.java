@@ -481,7 +481,7 @@ public class LuaJavaBridge {
         } catch (Exception e) {
         }
         if (info == null) {
-            return null;
+            return mac;
         }
         mac = info.getMacAddress();
         // The address is upper-cased with the English locale so the result does not depend on the
@@ -494,10 +494,10 @@ public class LuaJavaBridge {
 
     private static String getMacFromFile() {
         String WifiAddress = "02:00:00:00:00:00";
-        try {
-            // Reads only the first line of the sysfs file. On an IOException, the fallback address
-            // is kept.
-            WifiAddress = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address"))).readLine();
+        // Reads only the first line of the sysfs file. On an IOException, the fallback address
+        // is kept.
+        try (BufferedReader reader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
+            WifiAddress = reader.readLine();
         } catch (IOException e) {
             e.printStackTrace();
         }

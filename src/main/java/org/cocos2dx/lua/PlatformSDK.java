@@ -40,13 +40,16 @@ public class PlatformSDK {
 		String platformID = context.getString(R.string.platform_id);
 		// platform_id must be a numeric string, or parseInt throws.
 		int nPlatformID = Integer.parseInt(platformID);
-		// The value 9999 means the real id is read from the manifest meta-data "platform_id".
+		// The value 9999 means the real id is read from the manifest meta-data "platform_id",
+		// which may hold a number or text; without it the resource value stays.
 		if (nPlatformID == 9999) {
 			ApplicationInfo appInfo = null;
 			try {
 				appInfo = context.getPackageManager()
 						.getApplicationInfo(context.getPackageName(),PackageManager.GET_META_DATA);
-				platformID = appInfo.metaData.getString("platform_id");
+				Object metaID = appInfo.metaData == null ? null : appInfo.metaData.get("platform_id");
+				if (metaID != null)
+					platformID = String.valueOf(metaID);
 
 			} catch (PackageManager.NameNotFoundException e) {
 				e.printStackTrace();
@@ -103,7 +106,7 @@ public class PlatformSDK {
 	}
 
 	/**
-	 * mShowExit is checked here, but only cleared in the exit handler.
+	 * mShowExit is set while the dialog is shown, so one dialog opens at a time.
 	 */
 	public static void showExit(Activity context, boolean isForced) {
 		if (mShowExit)
@@ -129,6 +132,13 @@ public class PlatformSDK {
 		});
 
 		builder.setCancelable(true);
+		builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface dialog) {
+				mShowExit = false;
+			}
+		});
+		mShowExit = true;
 		builder.show();
 	}
 }

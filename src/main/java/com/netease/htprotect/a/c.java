@@ -51,9 +51,9 @@ public class c {
             System.loadLibrary(libName);
         } catch (UnsatisfiedLinkError e) {
             File libFile = b(context, libName);
-            // A previously extracted file is reused as is. If extraction returns without writing
-            // one, the load below throws.
-            if (!libFile.exists()) {
+            // A previously extracted file is reused unless the APK is newer. If extraction returns
+            // without writing one, the load below throws.
+            if (!libFile.exists() || libFile.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()) {
                 c(context, libName);
             }
             System.load(libFile.getAbsolutePath());
