@@ -3,10 +3,13 @@ package com.a00123.javasocket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.ConnectCallback;
+import com.a00123.javasocket.core.ip.fetch.cache.CacheIpTask;
+import com.a00123.javasocket.core.ip.fetch.cache.IpCache;
 import com.a00123.javasocket.core.ip.fetch.task.HttpIpTask;
 import com.a00123.javasocket.core.ip.fetch.task.SpecialIpTask;
 import com.a00123.javasocket.dns.DomainConnector;
@@ -14,6 +17,7 @@ import com.a00123.javasocket.ip.ProtocolIpCache;
 import com.a00123.javasocket.ip.fetch.FetchTask;
 import com.a00123.javasocket.ip.model.IpDetail;
 import com.a00123.javasocket.log.LogBuffer;
+import com.koushikdutta.async.AsyncServer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -23,7 +27,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.PortUnreachableException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -68,6 +82,72 @@ public class NodeSearchTest {
         try (NodeListServer empty = new NodeListServer(EMPTY, EMPTY)) {
             assertResult(113, new HttpIpTask(empty.httpUrl(), 3000L, ProtocolType.TCP_TYPE));
             assertResult(117, new SpecialIpTask(empty.httpUrl(), 3000L, ProtocolType.TCP_TYPE));
+        }
+    }
+
+    @Test
+    public void cacheCheckClosesItsLinkOnceTheNodeAnswers() throws Exception {
+        try (final ServerSocket node = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            final CountDownLatch closed = new CountDownLatch(1);
+            new Thread(() -> {
+                try (Socket link = node.accept()) {
+                    InputStream in = link.getInputStream();
+                    in.read(new byte[64]);
+                    link.getOutputStream().write(1);
+                    while (in.read() >= 0) {
+                    }
+                    closed.countDown();
+                } catch (IOException ignored) {
+                }
+            }).start();
+            IpDetail ip = new IpDetail(1, 0, 0, node.getLocalPort(), 0, node.getLocalPort(), "127.0.0.1");
+            assertSame(ip, new CacheIpTask(ip, 1000L, ProtocolType.TCP_TYPE).obtainIp());
+            assertTrue(closed.await(5, TimeUnit.SECONDS));
+        }
+    }
+
+    @Test
+    public void aCachedRoundThatTimesOutFailsAndReleasesItsClients() throws Exception {
+        try (DatagramSocket silent = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             final DatagramSocket answering = new DatagramSocket(0, InetAddress.getByName("127.0.0.2"))) {
+            final DatagramPacket probe = new DatagramPacket(new byte[64], 64);
+            Thread node = new Thread(() -> {
+                try {
+                    answering.receive(probe);
+                    answering.send(new DatagramPacket(new byte[]{1}, 1, probe.getSocketAddress()));
+                } catch (IOException ignored) {
+                }
+            });
+            node.start();
+            final CountDownLatch failed = new CountDownLatch(1);
+            IpCache.getInstance().addIps(ProtocolType.UDP_TYPE, Arrays.asList(
+                    new IpDetail(3, 0, 0, silent.getLocalPort(), 0, 0, "127.0.0.1"),
+                    new IpDetail(1, 0, 0, answering.getLocalPort(), 0, 0, "127.0.0.2")), new ConnectCallback() {
+                @Override
+                public void onSuccess(IpDetail ip) {
+                }
+
+                @Override
+                public void onFailure() {
+                    failed.countDown();
+                }
+            });
+            assertEquals(0, failed.getCount());
+            node.join();
+            answering.connect(probe.getSocketAddress());
+            answering.setSoTimeout(200);
+            for (int i = 0; ; i++) {
+                // a closed socket is let go by the network thread on its next turn
+                AsyncServer.getDefault().post(() -> { });
+                answering.send(new DatagramPacket(new byte[]{1}, 1));
+                try {
+                    answering.receive(new DatagramPacket(new byte[1], 1));
+                } catch (PortUnreachableException released) {
+                    break;
+                } catch (SocketTimeoutException open) {
+                    assertTrue("the client of the answering node is still open", i < 10);
+                }
+            }
         }
     }
 

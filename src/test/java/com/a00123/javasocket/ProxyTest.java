@@ -113,7 +113,7 @@ public class ProxyTest {
         try (GameServer game = new GameServer();
              RelayNode relay = new RelayNode(game.address(), false);
              NodeListServer nodes = new NodeListServer(NodeListServer.list(false, relay), NodeListServer.list(false, relay));
-             DatagramSocket client = new DatagramSocket()) {
+             DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
             int port = freePort();
             GYSocket.setPort(new int[]{port}, ProtocolType.UDP_TYPE);
             client.setSoTimeout(15000);
@@ -123,6 +123,15 @@ public class ProxyTest {
             DatagramPacket answer = new DatagramPacket(new byte[100], 100);
             client.receive(answer);
             assertEquals("echo: datagram", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
+
+            // a second host sending from the same port gets a session of its own
+            try (DatagramSocket other = new DatagramSocket(client.getLocalPort(), InetAddress.getByName("127.0.0.2"))) {
+                other.setSoTimeout(15000);
+                byte[] second = "second host".getBytes(StandardCharsets.UTF_8);
+                other.send(new DatagramPacket(second, second.length, InetAddress.getLoopbackAddress(), port));
+                other.receive(answer);
+                assertEquals("echo: second host", new String(answer.getData(), 0, answer.getLength(), StandardCharsets.UTF_8));
+            }
         }
     }
 

@@ -57,9 +57,8 @@ public class LocalSocket extends SocketEndpoint {
 
     @Override
     protected long createKey() {
-        long time = System.currentTimeMillis();
-        // Same key scheme as TcpSocket, so keys can collide across the two kinds on one port in
-        // the same millisecond.
+        long time = keyTime();
+        // Same key scheme as TcpSocket; keyTime keeps keys apart across the two kinds too.
         return (getPort() * 10 + TYPE_LOCAL) * 10000000000000L + time;
     }
 

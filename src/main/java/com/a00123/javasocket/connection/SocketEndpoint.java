@@ -95,6 +95,17 @@ public abstract class SocketEndpoint {
 
     protected abstract long createKey();
 
+    private static long lastKeyTime;
+
+    /**
+     * The current time in milliseconds, moved past the last one handed out, so that two endpoints
+     * made in the same millisecond still get different keys.
+     */
+    protected static synchronized long keyTime() {
+        lastKeyTime = Math.max(lastKeyTime + 1, System.currentTimeMillis());
+        return lastKeyTime;
+    }
+
     public long getKey() {
         return key;
     }

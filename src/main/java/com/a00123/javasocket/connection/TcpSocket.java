@@ -129,9 +129,9 @@ public class TcpSocket extends SocketEndpoint {
 
     @Override
     protected long createKey() {
-        long time = System.currentTimeMillis();
-        // Key = (port*10+1)*10^13 + millis; port 8080 gives 80801*10^13 plus the time, so two
-        // clients on one port in the same millisecond get the same key.
+        long time = keyTime();
+        // Key = (port*10+1)*10^13 + millis; port 8080 gives 80801*10^13 plus the time, which
+        // keyTime keeps apart for two clients on one port in the same millisecond.
         return (getPort() * 10 + TYPE_LOCAL) * 10000000000000L + time;
     }
 

@@ -42,9 +42,9 @@ public class UdpServerSocket extends SocketHost {
         localSocket.setAcceptCallBack2(new ClientConnectHandler(localSocket.getKey()));
         localSocket.setReceiver(new ClientMessageHandler(localSocket.getKey()));
         SessionRegistry.getInstance().putConnection(localSocket.getKey(), localSocket);
-        // Peers are keyed only by remote port, so two hosts sharing one source port map to the
-        // same session.
-        ChannelRegistry.getInstance().putChannelId(address.getPort(), localSocket.getKey());
+        // Peers are keyed by remote address and port, so two hosts sharing one source port get
+        // their own sessions.
+        ChannelRegistry.getInstance().putChannelId(address, localSocket.getKey());
         // Fires after registration so the handler can find the session by key.
         localSocket.getAcceptCallBack().onAccept();
         return localSocket;
@@ -61,7 +61,7 @@ public class UdpServerSocket extends SocketHost {
                     InetSocketAddress address = channel.getRemoteAddress();
                     // A null result means an unknown peer; a session is then made before its first
                     // datagram is delivered.
-                    Long channelId = ChannelRegistry.getInstance().getChannelId(address.getPort());
+                    Long channelId = ChannelRegistry.getInstance().getChannelId(address);
 
                     SocketEndpoint session;
                     if (channelId == null) {

@@ -10,10 +10,10 @@ import com.a00123.javasocket.net.connect.ProbeSocketClient;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,8 @@ public class DomainConnector extends FetchTask {
      * client; every other client gets its listener cleared and is disconnected.
      */
     private BaseSocketClient connectFirst(final List<String> ips) {
-        final Map<String, BaseSocketClient> clients = new HashMap<>();
+        // Callbacks scan the map on other threads while this loop still fills it.
+        final Map<String, BaseSocketClient> clients = new ConcurrentHashMap<>();
         // The task runs at most once, triggered either by the first success or by the last
         // failure. A FutureTask ignores any later run() call, so the clients map is scanned a
         // single time.
@@ -80,9 +81,11 @@ public class DomainConnector extends FetchTask {
                 @Override
                 public void onConnectFailed(String log, Exception e) {
                     log("\u8fde\u63a5\u5931\u8d25:---" + ip + ",port=" + port);
-                    // The task only completes on failure once every client reports isFailed. The
-                    // map is still being filled while connect() runs, so a quick early failure may
-                    // see only part of the set.
+                    // The task only completes on failure once every client is in the map and reports
+                    // isFailed, so a quick early failure does not end the probe on part of the set.
+                    if (clients.size() < ips.size()) {
+                        return;
+                    }
                     for (BaseSocketClient client : clients.values()) {
                         if (!client.isFailed()) {
                             // 其他客户端还在尝试连接，或者已经连接成功了
@@ -99,8 +102,8 @@ public class DomainConnector extends FetchTask {
         }
 
         try {
-            // On timeout the task is cancelled, so a later success cannot select a client, and the
-            // method returns null.
+            // On timeout the task is cancelled, so a later success cannot select a client, every
+            // client is disconnected, and the method returns null.
             return (BaseSocketClient) futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -111,6 +114,10 @@ public class DomainConnector extends FetchTask {
         }
         log("\u57df\u540d\u89e3\u6790\u51fa\u6765\u7684IP\u6570\u7ec4\u8fde\u63a5\u8d85\u65f6");
         futureTask.cancel(true);
+        for (BaseSocketClient client : clients.values()) {
+            client.setListener((ConnectListener) null);
+            client.disconnect();
+        }
         return null;
     }
 

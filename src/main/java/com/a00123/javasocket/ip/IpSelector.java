@@ -250,10 +250,10 @@ public class IpSelector {
       public int compare(IpDetail o1, IpDetail o2) {
         if (o1.getNodeType() != o2.getNodeType()) {
           // Sorts by nodeType descending. This comparator never returns 0 for different types, and
-          // it is not symmetric on ties when useType is 1.
+          // ties are equal when useType is 1, or else ordered by curCon ascending.
           return o1.getNodeType() <= o2.getNodeType() ? 1 : -1;
         }
-        return o1.getUseType() == 1 ? 0 : (o1.getCurCon() >= o2.getCurCon() ? 1 : -1);
+        return o1.getUseType() == 1 ? 0 : Integer.compare(o1.getCurCon(), o2.getCurCon());
       }
     });
 

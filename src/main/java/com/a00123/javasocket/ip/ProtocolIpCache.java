@@ -33,7 +33,8 @@ public class ProtocolIpCache {
     setConfig(protocolType, null, 0, 0, 0);
   }
 
-  public void setConfig(int protocolType, String ip, int inPort, int r, int b) {
+  // Synchronized with requestIp, so a reader never sees a new ip with the old ports.
+  public synchronized void setConfig(int protocolType, String ip, int inPort, int r, int b) {
     if (ProtocolType.isTCP(protocolType)) {
       tcpCache.setIp(ip);
       tcpCache.setInPort(inPort);
@@ -47,7 +48,7 @@ public class ProtocolIpCache {
     }
   }
 
-  public void requestIp(final int protocolType, final ConnectCallback callback) {
+  public synchronized void requestIp(final int protocolType, final ConnectCallback callback) {
     IpRecord current;
     if (ProtocolType.isTCP(protocolType)) {
       current = tcpCache;

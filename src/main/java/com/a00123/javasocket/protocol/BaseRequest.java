@@ -7,6 +7,8 @@ import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.callback.ClientConnectedListener;
 import com.a00123.javasocket.log.SocketLog;
 
+import java.util.Arrays;
+
 public abstract class BaseRequest {
     protected int port;
     protected AsyncSocket connection;
@@ -30,7 +32,7 @@ public abstract class BaseRequest {
                 @Override
                 public void onCompleted(Exception e) {
                     if(e!=null){
-                        SocketLog.info("发送到远程服务器消息失败,客户端端口="+port+",消息="+data.toString()+",ex="+e);
+                        SocketLog.info("发送到远程服务器消息失败,客户端端口="+port+",消息="+Arrays.toString(data)+",ex="+e);
                     }
                 }
             });
@@ -62,7 +64,7 @@ public abstract class BaseRequest {
     }
 
     public boolean isConnected(){
-        return connection.isOpen();
+        return connection!=null&&connection.isOpen();
     }
     public void setSendCallback(CompletedCallback action){
         sendCallback=action;

@@ -9,6 +9,7 @@ import com.a00123.javasocket.connection.SocketHost;
 import com.a00123.javasocket.connection.TcpServerSocket;
 import com.a00123.javasocket.connection.UdpServerSocket;
 
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,16 +17,16 @@ public class ChannelRegistry {
     private static ChannelRegistry INSTANCE = new ChannelRegistry();
 
     /**
-     * Keyed by the value from getPort2 on removal and by protocol on insert, so both must use the
-     * same numbering.
+     * The session key of each UDP peer, keyed by the peer's address and port, so two hosts sending
+     * from one port get their own sessions.
      */
-    private HashMap<Integer, Long> channelIds = new HashMap<Integer, Long>();
+    private HashMap<InetSocketAddress, Long> channelIds = new HashMap<InetSocketAddress, Long>();
     /**
-     * Both maps stay null until ports of that protocol are added; lookups before that throw
-     * NullPointerException in getChannel or return null from getChannels.
+     * Both maps stay empty until ports of that protocol are added; lookups before that find no
+     * channel.
      */
-    private Map<Integer, SocketHost> tcpChannels;
-    private Map<Integer, SocketHost> udpChannels;
+    private Map<Integer, SocketHost> tcpChannels = new HashMap<>();
+    private Map<Integer, SocketHost> udpChannels = new HashMap<>();
 
     private ChannelRegistry() {
 
@@ -57,8 +58,8 @@ public class ChannelRegistry {
         return channels.get(port);
     }
 
-    public void putChannelId(int protocol, Long channelId) {
-        channelIds.put(protocol, channelId);
+    public void putChannelId(InetSocketAddress peer, Long channelId) {
+        channelIds.put(peer, channelId);
     }
 
     /**
@@ -68,8 +69,7 @@ public class ChannelRegistry {
     public void removeChannelId(SocketEndpoint socketHost) {
         // Throws ClassCastException for any endpoint that is not a LocalSocket.
         LocalSocket localSocket = (LocalSocket) socketHost;
-        int protocal = localSocket.getPort2();
-        channelIds.remove(protocal);
+        channelIds.values().remove(localSocket.getKey());
     }
 
 
@@ -145,7 +145,7 @@ public class ChannelRegistry {
         }
     }
 
-    public Long getChannelId(int protocol) {
-        return channelIds.get(protocol);
+    public Long getChannelId(InetSocketAddress peer) {
+        return channelIds.get(peer);
     }
 }

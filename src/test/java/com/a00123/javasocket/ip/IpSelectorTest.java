@@ -1,6 +1,7 @@
 package com.a00123.javasocket.ip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -95,6 +96,7 @@ public class IpSelectorTest {
         clients.put(client(false, 0L, closed), node(5, 0, 0, "high"));
         assertSame(low, IpSelector.selectBest(clients));
         assertEquals(2, closed.size());
+        assertFalse(client(false, 0L, closed).isConnected());
         assertTrue(clients.isEmpty());
 
         // same nodeType under UseType 1: the node that connected faster wins

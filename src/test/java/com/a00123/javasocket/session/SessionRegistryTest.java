@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import com.a00123.javasocket.client.TcpClient;
 import com.a00123.javasocket.connection.SocketEndpoint;
+import com.a00123.javasocket.connection.TcpSocket;
 
 import org.junit.Test;
 
@@ -72,6 +73,14 @@ public class SessionRegistryTest {
         TcpClient client = link(endpoint);
         registry.release(endpoint.getKey(), SessionRegistry.MODE_SINGLE);
         assertReleased(endpoint, client);
+    }
+
+    @Test
+    public void clientsOfOnePortAcceptedTogetherKeepTheirOwnSessions() {
+        TcpSocket first = new TcpSocket(103);
+        TcpSocket second = new TcpSocket(103);
+        assertSame(first, registry.getSession(first.getKey()));
+        assertSame(second, registry.getSession(second.getKey()));
     }
 
     @Test

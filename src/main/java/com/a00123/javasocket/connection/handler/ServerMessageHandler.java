@@ -53,6 +53,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
 					/** 服务器状态指令，清空缓存，重置最优ip,断开连接   */
                     SocketLog.info("[Socket],该ip不可以使用，所以清空缓存，重置最优ip,断开连接");
                     ProtocolIpCache.getInstance().resetConfig(endpoint.getType());
+                    IpCache.getInstance().clear2(endpoint.getType());
 					
                     // The delayed check or a disconnect may already have released the connection,
                     // so there is nothing left to close.

@@ -16,9 +16,9 @@ import com.a00123.javasocket.ip.model.IpDetail;
 import com.a00123.javasocket.log.LogBuffer;
 import com.a00123.javasocket.log.SocketLog;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -47,9 +47,14 @@ public class BestIpFetcher {
 
   private AtomicBoolean running = new AtomicBoolean(false);
   /**
-   * This is a plain ArrayList, shared between callers of requestBestIp and the fetching thread.
+   * Shared between callers of requestBestIp and the fetching thread; each callback is removed once
+   * it has been told, so one queued meanwhile waits for the next search.
    */
-  private List<ConnectCallback> callbacks = new ArrayList<ConnectCallback>();
+  private List<ConnectCallback> callbacks = new CopyOnWriteArrayList<ConnectCallback>();
+  /**
+   * The thread that may end the current search; a fetch thread left behind by a timeout is not it.
+   */
+  private volatile Thread searchThread;
 
   private BestIpFetcher() {
   }
@@ -181,6 +186,9 @@ public class BestIpFetcher {
   }
 
   private void applyBestIp(IpDetail bestIpDetail, int protocolType) {
+    if (Thread.currentThread() != searchThread) {
+      return;
+    }
     ProtocolIpCache.getInstance().setConfig(protocolType, bestIpDetail.getIp(), bestIpDetail.getInPort(), bestIpDetail.getRPort(), bestIpDetail.getBPort());
     // running is cleared before the callbacks so a new request from inside a callback can start a
     // fresh search.
@@ -189,19 +197,22 @@ public class BestIpFetcher {
 
     for (ConnectCallback connectCallback : callbacks) {
       connectCallback.onSuccess(bestIpDetail);
+      callbacks.remove(connectCallback);
     }
-    callbacks.clear();
     LogBuffer.getInstance().flushOnExit();
   }
 
   private void onFetchFailed() {
+    if (Thread.currentThread() != searchThread) {
+      return;
+    }
     running.set(false);
     log("此次获取的最优IP失败");
 
     for (ConnectCallback connectCallback : callbacks) {
       connectCallback.onFailure();
+      callbacks.remove(connectCallback);
     }
-    callbacks.clear();
     LogBuffer.getInstance().flushOnError();
   }
 
@@ -213,6 +224,7 @@ public class BestIpFetcher {
     FutureTask<Void> futureTask = new FutureTask<Void>(new Callable<Void>() {
       @Override
       public Void call() {
+        searchThread = Thread.currentThread();
         fetchBestIp(protocolType);
         return null;
       }
@@ -229,6 +241,8 @@ public class BestIpFetcher {
       e.printStackTrace();
     }
     futureTask.cancel(true);
+    // The search is failed from here, so its fetch thread, still running, can end no search.
+    searchThread = Thread.currentThread();
     onFetchFailed();
   }
 

@@ -70,10 +70,12 @@ public class ProbeSocketClient extends BaseSocketClient {
                         }
                     } else if (connectFuture instanceof SimpleFuture) {
                         Exception e = ((SimpleFuture) connectFuture).tryGetException();
-                        if (e != null && e.getMessage().contains("Network is unreachable")) {
+                        if (e != null && String.valueOf(e.getMessage()).contains("Network is unreachable")) {
+                            // The connect callback has told the listener already, unless it is still on its way.
+                            boolean reported = isFailed();
                             connectFuture.cancel();
                             setFailed(true);
-                            if (getListener() != null) {
+                            if (getListener() != null && !reported) {
                                 getListener().onConnectFailed(getHost(), e);
                             }
                         }

@@ -65,12 +65,14 @@ public class RetrySocketClient extends BaseSocketClient {
                         }
                     } else if (connectFuture instanceof SimpleFuture) {
                         Exception e = ((SimpleFuture) connectFuture).tryGetException();
-                        if (e != null && e.getMessage().contains("Network is unreachable")) {//网络异常
+                        if (e != null && String.valueOf(e.getMessage()).contains("Network is unreachable")) {//网络异常
+                            // The connect callback has told the listener already, unless it is still on its way.
+                            boolean reported = isFailed();
                             connectFuture.cancel();
                             SocketLog.info("[Socket]:当前网络异常,连接远程服务器失败,对应的客户端端口为" + RetrySocketClient.this.port);
                             LogBuffer.getInstance().flushToLocal();
                             setFailed(true);
-                            if (getListener() != null) {
+                            if (getListener() != null && !reported) {
                                 getListener().onConnectFailed(getHost(), e);
                             }
                         }

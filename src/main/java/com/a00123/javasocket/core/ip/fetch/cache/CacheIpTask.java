@@ -82,7 +82,8 @@ public class CacheIpTask extends FetchTask {
 
     /**
      * Returns the checker once the server answers 0x01. It returns null on a 0x00 answer, a
-     * connection error or no answer within timeoutMs2.
+     * connection error or no answer within timeoutMs2. The checker is disconnected in every case,
+     * since the proxy opens its own link to the IP.
      */
     private SocketClient checkIp() {
         //holder
@@ -133,9 +134,11 @@ public class CacheIpTask extends FetchTask {
                 switch (dataCopy[0]) {
                     case 0x01:
                         log("[Socket],ip---" + currentIp.getIp() + "--通过检测，所以确定使用该IP");
+                        checker.disconnect();
                         break;
                     case 0x00:
                         log("[Socket],IP---" + currentIp.getIp() + "--未通过检测，所以弃用该次获取的IP");
+                        checker.disconnect();
                         checker = null;
                         break;
                     // An unknown byte is ignored, so only 0x01 or 0x00 ends the wait.
@@ -160,6 +163,9 @@ public class CacheIpTask extends FetchTask {
         }
         log("等待" + currentIp.getIp() + "返回数据超时");
         task.cancel(true);
+        SocketClient unanswered = checker;
+        if (unanswered != null)
+            unanswered.disconnect();
         return null;
     }
 

@@ -11,10 +11,10 @@ import com.a00123.javasocket.log.LogBuffer;
 import com.a00123.javasocket.log.SocketLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -47,7 +47,8 @@ public class IpCache {
 
     /**
      * Connects to every cached IP of the protocol and passes the best responder to callback. It
-     * blocks for at most CONNECT_TIMEOUT_MS.
+     * blocks for at most CONNECT_TIMEOUT_MS, after which the clients are released and callback
+     * gets onFailure.
      */
     private void connectAll(int protocolType, final ConnectCallback callback) {
         //连接IP
@@ -59,7 +60,8 @@ public class IpCache {
             ipList = udpIps;
 
         //开启任务获取回调的IP
-        final Map<BaseSocketClient, IpDetail> clients = new HashMap<BaseSocketClient, IpDetail>();
+        // The task may read the map on a callback's thread while the loops below still fill it.
+        final Map<BaseSocketClient, IpDetail> clients = new ConcurrentHashMap<BaseSocketClient, IpDetail>();
         // Run by ConnectWaiter when the round ends. It chooses among every client started below.
         final FutureTask<IpDetail> task = new FutureTask(new Callable<IpDetail>() {
             @Override
@@ -112,8 +114,8 @@ public class IpCache {
         }
 
         try {
-            // For example, if no round finishes within 500 ms, the task is cancelled and callback
-            // is never called.
+            // For example, if no round finishes within 500 ms, the task is cancelled, its clients
+            // are disconnected and callback gets onFailure.
             task.get(CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS);
             return;
         } catch (InterruptedException e) {
@@ -125,6 +127,11 @@ public class IpCache {
         }
         log("获取的IP数组连接超时");
         task.cancel(true);
+        for (BaseSocketClient client : clients.keySet()) {
+            client.setListener(null);
+            client.disconnect();
+        }
+        callback.onFailure();
     }
 
     public void clear2(int protocolType){
