@@ -81,9 +81,6 @@ public class ChannelRegistry {
      */
     public void addTcpPorts(int[] ports) {
         SocketLog.info("[Socket],客户端设置端口");
-        if (tcpChannels == null) {
-            tcpChannels = new HashMap<>();
-        }
 
         // A null array throws NullPointerException; existing hosts for a port are kept, not
         // replaced.
@@ -113,14 +110,8 @@ public class ChannelRegistry {
         Map<Integer, SocketHost> channels;
 
         if (ProtocolType.isTCP(protocal)) {
-            if (tcpChannels == null) {
-                tcpChannels = new HashMap<>();
-            }
             channels = tcpChannels;
         } else {
-            if (udpChannels == null) {
-                udpChannels = new HashMap<>();
-            }
             channels = udpChannels;
         }
 
