@@ -520,17 +520,17 @@ public class LuaJavaBridge {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder address = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte is formatted as two uppercase hex digits followed by a colon, and
                     // the trailing colon is removed afterwards. Bytes 0x0A and 0xFF give "0A:FF".
-                    res1.append(String.format("%02X:", b));
+                    address.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (address.length() > 0) {
+                    address.deleteCharAt(address.length() - 1);
                 }
-                return res1.toString();
+                return address.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -619,7 +619,7 @@ public class LuaJavaBridge {
     }
 
     @SuppressWarnings ("static-access")
-    private static boolean isPads() {
+    private static boolean isPadBySize() {
         WindowManager windowManager = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -651,7 +651,7 @@ public class LuaJavaBridge {
             return true;
         }
 
-        if (isPads()) {
+        if (isPadBySize()) {
             return true;
         }
 

@@ -70,7 +70,7 @@ public class LocalSocket extends SocketEndpoint {
     /**
      * The remote peer's port, unlike getPort(), which is the local server port.
      */
-    public int getPort2() {
+    public int getPeerPort() {
         return address.getPort();
     }
 }

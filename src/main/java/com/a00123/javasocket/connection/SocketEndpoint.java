@@ -35,7 +35,7 @@ public abstract class SocketEndpoint {
      * A null listener fails the instanceof test and throws ClassCastException, so null can never
      * be stored.
      */
-    public void setAcceptCallBack2(ClientConnectedListener clientConnectedListener) {
+    public void setAcceptCallBack(ClientConnectedListener clientConnectedListener) {
         if (!(clientConnectedListener instanceof ClientConnectedListener)) {
             throw new ClassCastException("setAcceptCallBack()必须传入AcceptCallBack类型");
         }

@@ -33,7 +33,7 @@ public class TcpServerSocket extends SocketHost {
         SocketLog.info("[Socket]端口" + port + ",有新的连接来了");
         // Each new connection gets its own TcpSocket and so its own registry key.
         TcpSocket clientSocket = new TcpSocket(port);
-        clientSocket.setAcceptCallBack2(new ClientConnectHandler(clientSocket.getKey()));
+        clientSocket.setAcceptCallBack(new ClientConnectHandler(clientSocket.getKey()));
         clientSocket.setReceiver(new ClientMessageHandler(clientSocket.getKey()));
         // The same disconnect handler type is used for both the receive and the send callbacks.
         clientSocket.setReceiveCallBack(new ClientDisconnectHandler(clientSocket.getKey()));
@@ -47,7 +47,7 @@ public class TcpServerSocket extends SocketHost {
     void start() {
         this.server = AsyncServer.getDefault().listen(address, port, new ListenCallback() {
             @Override
-            public void onListening(AsyncServerSocket server1) {
+            public void onListening(AsyncServerSocket serverSocket) {
                 SocketLog.info("[Socket]端口" + port + "的TCPServer正在监听中");
             }
 

@@ -39,7 +39,7 @@ public class UdpServerSocket extends SocketHost {
 
     private LocalSocket createClientSocket(InetSocketAddress address) {
         LocalSocket localSocket = new LocalSocket(address, port);
-        localSocket.setAcceptCallBack2(new ClientConnectHandler(localSocket.getKey()));
+        localSocket.setAcceptCallBack(new ClientConnectHandler(localSocket.getKey()));
         localSocket.setReceiver(new ClientMessageHandler(localSocket.getKey()));
         SessionRegistry.getInstance().putConnection(localSocket.getKey(), localSocket);
         // Peers are keyed by remote address and port, so two hosts sharing one source port get

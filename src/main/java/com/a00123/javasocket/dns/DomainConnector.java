@@ -50,7 +50,7 @@ public class DomainConnector extends FetchTask {
                     // With several clients connected, the one picked is whichever HashMap
                     // iteration reaches first, not the one that connected first. Clients still
                     // connecting are disconnected as well.
-                    if (selected == null && client.isConnected3()) {
+                    if (selected == null && client.hasConnected()) {
                         selected = client;
                     } else {
                         // 未选中的连接解除监听并断开

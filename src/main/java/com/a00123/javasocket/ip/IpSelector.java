@@ -211,7 +211,7 @@ public class IpSelector {
     IpDetail bestDetail = null;
 
     for (Map.Entry<BaseSocketClient, IpDetail> entry : map.entrySet()) {
-      if (!entry.getKey().isConnected3()) {
+      if (!entry.getKey().hasConnected()) {
         continue;
       }
 

@@ -52,38 +52,38 @@ public class SessionRegistry {
      */
 
     public void release(Long id, int mode) {
-        SocketEndpoint socketEndpoint0 = null;
-        SocketClient client0;
+        SocketEndpoint endpoint = null;
+        SocketClient client;
         Long peerId = peerIds.get(id);
 
         if(mode == MODE_PAIRED){
-            client0 = connections.get(id);
+            client = connections.get(id);
         }else if (peerId == null){
-            client0 = null;
+            client = null;
         }else {
-            client0 = connections.get(peerId);}
+            client = connections.get(peerId);}
 
 
         if(mode == MODE_PAIRED){
             if (peerId != null) {
-                socketEndpoint0 = sessions.get(peerId);
+                endpoint = sessions.get(peerId);
             }
         }else {
-            socketEndpoint0 = sessions.get(id);
+            endpoint = sessions.get(id);
         }
 
 
-        if (client0 != null) {
-            client0.disconnect();
+        if (client != null) {
+            client.disconnect();
             // Removal uses the keys the objects report, not the id passed in.
-            connections.remove(client0.getSessionId());
+            connections.remove(client.getSessionId());
         }
-        if (socketEndpoint0 != null) {
-            socketEndpoint0.close();
-            sessions.remove(socketEndpoint0.getKey());
+        if (endpoint != null) {
+            endpoint.close();
+            sessions.remove(endpoint.getKey());
             // Local sockets also drop their entry in the channel registry.
-            if (socketEndpoint0 instanceof LocalSocket){
-                ChannelRegistry.getInstance().removeChannelId(socketEndpoint0);
+            if (endpoint instanceof LocalSocket){
+                ChannelRegistry.getInstance().removeChannelId(endpoint);
             }
         }
 

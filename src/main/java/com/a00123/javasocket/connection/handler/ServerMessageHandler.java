@@ -53,7 +53,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
 					/** 服务器状态指令，清空缓存，重置最优ip,断开连接   */
                     SocketLog.info("[Socket],该ip不可以使用，所以清空缓存，重置最优ip,断开连接");
                     ProtocolIpCache.getInstance().resetConfig(endpoint.getType());
-                    IpCache.getInstance().clear2(endpoint.getType());
+                    IpCache.getInstance().clear(endpoint.getType());
 					
                     // The delayed check or a disconnect may already have released the connection,
                     // so there is nothing left to close.
@@ -70,7 +70,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
 					/** 服务器状态指令，当前连接可用,首先清空缓存，然后发送消息队列消息  */
 					if(connection!=null){
                         //移除缓存，使用该ip
-                        IpCache.getInstance().clear2(endpoint.getType());
+                        IpCache.getInstance().clear(endpoint.getType());
 
 						// Set before the queue is flushed, so that ClientMessageHandler sends new
 						// messages straight through.

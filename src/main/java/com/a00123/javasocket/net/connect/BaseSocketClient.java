@@ -96,7 +96,7 @@ public abstract class BaseSocketClient extends BaseRequest {
         return true;
     }
 
-    public boolean isConnected3() {
+    public boolean hasConnected() {
         return connected;
     }
 

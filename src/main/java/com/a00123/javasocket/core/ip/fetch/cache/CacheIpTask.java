@@ -25,7 +25,7 @@ import java.util.concurrent.TimeoutException;
 public class CacheIpTask extends FetchTask {
 
     private SocketClient checker;
-    private long timeoutMs2 = 1000;
+    private long waitTimeoutMs = 1000;
     private IpDetail currentIp;
 
     public CacheIpTask(IpDetail lastIp, Long timeoutMs, int protocolType) {
@@ -66,7 +66,7 @@ public class CacheIpTask extends FetchTask {
         try {
             // Waits at most 1000 ms. Only a timeout records 102, and this method then returns
             // null.
-            return task.get(timeoutMs2, TimeUnit.MILLISECONDS);
+            return task.get(waitTimeoutMs, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {
@@ -82,7 +82,7 @@ public class CacheIpTask extends FetchTask {
 
     /**
      * Returns the checker once the server answers 0x01. It returns null on a 0x00 answer, a
-     * connection error or no answer within timeoutMs2. The checker is disconnected in every case,
+     * connection error or no answer within waitTimeoutMs. The checker is disconnected in every case,
      * since the proxy opens its own link to the IP.
      */
     private SocketClient checkIp() {
@@ -152,7 +152,7 @@ public class CacheIpTask extends FetchTask {
         //开始检测IP有效性
         checker.connect();
         try {
-            return task.get(timeoutMs2, TimeUnit.MILLISECONDS);
+            return task.get(waitTimeoutMs, TimeUnit.MILLISECONDS);
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (InterruptedException e) {

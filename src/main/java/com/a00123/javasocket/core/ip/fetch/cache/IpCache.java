@@ -134,7 +134,7 @@ public class IpCache {
         callback.onFailure();
     }
 
-    public void clear2(int protocolType){
+    public void clear(int protocolType){
         if(ProtocolType.isTCP(protocolType))
             tcpIps.clear();
         else
