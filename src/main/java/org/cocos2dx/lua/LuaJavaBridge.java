@@ -169,7 +169,7 @@ public class LuaJavaBridge {
      * 判断网络是否连接
      */
     public static int isNetworkConnected() {
-        boolean isConply = false;
+        boolean connected = false;
         // Unlike most methods here, this has no null check on mContext.
         ConnectivityManager connectivityManager = (ConnectivityManager) mContext
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -181,9 +181,9 @@ public class LuaJavaBridge {
             networkTypes.add(ConnectivityManager.TYPE_WIFI);
             try {
                 // 通过反射取得以太网类型 ConnectivityManager.TYPE_ETHERNET，加入判断的网络类型中
-                Field connectivityManagerField = ConnectivityManager.class.getDeclaredField("TYPE_ETHERNET");
-                int connectivityManagerFieldInt = connectivityManagerField.getInt(null);
-                networkTypes.add(connectivityManagerFieldInt);
+                Field ethernetField = ConnectivityManager.class.getDeclaredField("TYPE_ETHERNET");
+                int ethernetType = ethernetField.getInt(null);
+                networkTypes.add(ethernetType);
             } catch (NoSuchFieldException e) {
                 //ignore
             } catch (IllegalAccessException e) {
@@ -191,12 +191,12 @@ public class LuaJavaBridge {
             }
             // With no active network, getActiveNetworkInfo returns null, and the result is 0.
             if (mNetworkInfo != null && networkTypes.contains(mNetworkInfo.getType())) {
-                isConply = true;
+                connected = true;
             }
         }
 
 
-        if (isConply) {
+        if (connected) {
             return 1;
 
         } else {
@@ -383,7 +383,7 @@ public class LuaJavaBridge {
         String ret = "";
         try
         {
-            TelephonyManager imei = (TelephonyManager) mContext
+            TelephonyManager telephonyManager = (TelephonyManager) mContext
                     .getSystemService(Context.TELEPHONY_SERVICE);
             // The permission is checked before getDeviceId, which throws a SecurityException
             // without it.
@@ -391,7 +391,7 @@ public class LuaJavaBridge {
                 return "";
             }
 
-            ret = imei.getDeviceId();
+            ret = telephonyManager.getDeviceId();
             if (ret == null) {
                 ret = "";
             }
@@ -568,13 +568,13 @@ public class LuaJavaBridge {
         Log.d("unique id", "Android ID" + AndroidId);
         retVal = IMEI + "|" + AndroidId;
 
-        String systemVer = getLocalIp();
-        Log.d("unique id", "IP" + systemVer);
+        String localIp = getLocalIp();
+        Log.d("unique id", "IP" + localIp);
         String agent = getUserAgent();
         Log.d("unique id", "UserAgent" + agent);
-        retVal = retVal + "|" + systemVer + agent;
+        retVal = retVal + "|" + localIp + agent;
 
-        Log.d("unique id", systemVer + agent);
+        Log.d("unique id", localIp + agent);
 
         String Mac = getMacAddress(mContext);
         Log.d("unique id", "MAC" + Mac);

@@ -73,13 +73,13 @@ public class DomainConnector extends FetchTask {
             log("\u5f00\u59cb\u8fde\u63a5:---" + ip + ",port=" + port);
             client.setListener(new ConnectListener() {
                 @Override
-                public void onConnected(String log) {
+                public void onConnected(String host) {
                     log("\u8fde\u63a5\u6210\u529f:---" + ip + ",port=" + port);
                     futureTask.run();
                 }
 
                 @Override
-                public void onConnectFailed(String log, Exception e) {
+                public void onConnectFailed(String host, Exception e) {
                     log("\u8fde\u63a5\u5931\u8d25:---" + ip + ",port=" + port);
                     // The task only completes on failure once every client is in the map and reports
                     // isFailed, so a quick early failure does not end the probe on part of the set.
@@ -130,10 +130,10 @@ public class DomainConnector extends FetchTask {
             @Override
             public List<String> call() throws UnknownHostException {
                 List<String> ips = new ArrayList<>();
-                InetAddress[] ads = InetAddress.getAllByName(host);
-                if (ads != null && ads.length > 0) {
-                    for (int i = 0; i < ads.length; i++) {
-                        ips.add(ads[i].getHostAddress());
+                InetAddress[] addresses = InetAddress.getAllByName(host);
+                if (addresses != null && addresses.length > 0) {
+                    for (int i = 0; i < addresses.length; i++) {
+                        ips.add(addresses[i].getHostAddress());
                     }
                 }
                 return ips;

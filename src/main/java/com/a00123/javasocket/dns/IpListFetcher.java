@@ -92,8 +92,8 @@ public class IpListFetcher extends FetchTask {
         });
         connection.setResponseListener(new ByteCallback() {
             @Override
-            public void onReceive(byte[] In) {
-                content.append(new String(In));
+            public void onReceive(byte[] data) {
+                content.append(new String(data));
                 log("\u6536\u5230\u6765\u81ea\u670d\u52a1\u5668\u7684\u6d88\u606f---" + content);
                 futureTask.run();
             }

@@ -108,10 +108,10 @@ public class FileUtils {
         try {
             srcChannel = new FileInputStream(sourceFile).getChannel();
             // createFile returns null on failure, and the copy returns -1.
-            File descFile = createFile(newPath);
-            if (descFile == null)
+            File destFile = createFile(newPath);
+            if (destFile == null)
                 return -1;
-            destChannel = new FileOutputStream(descFile).getChannel();
+            destChannel = new FileOutputStream(destFile).getChannel();
 
             ByteBuffer buffer = ByteBuffer.allocateDirect(4096);
             // flip before write and clear after, so each chunk is written once from its start.
@@ -339,11 +339,11 @@ public class FileUtils {
                 do {
                     // Each read may return fewer bytes, so the loop continues until length reaches 0.
                     // An empty file still does one read of 0 bytes; a file that shrinks gives null.
-                    int offset = inputStream.read(buffer, index, length);
-                    if (offset == -1)
+                    int count = inputStream.read(buffer, index, length);
+                    if (count == -1)
                         throw new EOFException();
-                    index += offset;
-                    length -= offset;
+                    index += count;
+                    length -= count;
                 } while (length != 0);
             } finally {
                 inputStream.close();

@@ -34,17 +34,17 @@ public class ProtocolIpCache {
   }
 
   // Synchronized with requestIp, so a reader never sees a new ip with the old ports.
-  public synchronized void setConfig(int protocolType, String ip, int inPort, int r, int b) {
+  public synchronized void setConfig(int protocolType, String ip, int inPort, int rPort, int bPort) {
     if (ProtocolType.isTCP(protocolType)) {
       tcpCache.setIp(ip);
       tcpCache.setInPort(inPort);
-      tcpCache.setRPort(r);
-      tcpCache.setBPort(b);
+      tcpCache.setRPort(rPort);
+      tcpCache.setBPort(bPort);
     } else {
       udpCache.setIp(ip);
       udpCache.setInPort(inPort);
-      udpCache.setRPort(r);
-      udpCache.setBPort(b);
+      udpCache.setRPort(rPort);
+      udpCache.setBPort(bPort);
     }
   }
 

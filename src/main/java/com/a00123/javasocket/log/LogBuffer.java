@@ -63,12 +63,12 @@ public class LogBuffer {
             return;
         if (level == LEVEL_REPORT) {
             String msg = entries.toString();
-            StringBuilder err_code = new StringBuilder();
+            StringBuilder errorCodes = new StringBuilder();
             for (int code : codes) {
-                err_code.append(code);
+                errorCodes.append(code);
             }
             clear();
-            TraceReporter.reportTrace(msg, err_code.toString());
+            TraceReporter.reportTrace(msg, errorCodes.toString());
         } else {
             clear();
             TraceReporter.uploadCachedTrace();
@@ -85,12 +85,12 @@ public class LogBuffer {
 
         if ((level == LEVEL_REPORT) || (level == LEVEL_OFF)) {
             String msg = entries.toString();
-            StringBuilder err_code = new StringBuilder();
+            StringBuilder errorCodes = new StringBuilder();
             for (int code : codes) {
-                err_code.append(code);
+                errorCodes.append(code);
             }
             clear();
-            TraceReporter.reportTrace(msg, err_code.toString());
+            TraceReporter.reportTrace(msg, errorCodes.toString());
         } else {
             clear();
             TraceReporter.uploadCachedTrace();
@@ -106,12 +106,12 @@ public class LogBuffer {
 
         if ((level == LEVEL_REPORT) || (level == LEVEL_OFF)) {
             String msg = entries.toString();
-            StringBuilder err_code = new StringBuilder();
+            StringBuilder errorCodes = new StringBuilder();
             for (int code : codes) {
-                err_code.append(code);
+                errorCodes.append(code);
             }
             clear();
-            TraceReporter.saveTraceLocally(msg, err_code.toString());
+            TraceReporter.saveTraceLocally(msg, errorCodes.toString());
         } else {
             clear();
         }

@@ -96,19 +96,19 @@ class TraceReporter {
 
     // cached为true时同时上传本地文件中缓存的日志
     private static void uploadTrace(final JSONObject trace, boolean cached) {
-        JSONObject trace2 = null;
+        JSONObject storedTrace = null;
         if (cached) {
-            String tcont = FileUtils.readString(TRACE_FILE_PATH);
-            if (!TextUtils.isEmpty(tcont)) {
+            String content = FileUtils.readString(TRACE_FILE_PATH);
+            if (!TextUtils.isEmpty(content)) {
                 try {
-                    trace2 = new JSONObject(tcont);
+                    storedTrace = new JSONObject(content);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
         final ConciseTcpClient client = new ConciseTcpClient(REPORT_HOST, REPORT_PORT);
-        final JSONObject cachedTrace = trace2;
+        final JSONObject cachedTrace = storedTrace;
         client.setCallBack(new ConnectListener() {
             @Override
             public void onConnected(String host) {

@@ -64,11 +64,11 @@ public class ChannelRegistry {
 
     /**
      * SocketHost Id 与 protocol同等存在.
-     * @param socketHost  HOst
+     * @param endpoint  endpoint
      */
-    public void removeChannelId(SocketEndpoint socketHost) {
+    public void removeChannelId(SocketEndpoint endpoint) {
         // Throws ClassCastException for any endpoint that is not a LocalSocket.
-        LocalSocket localSocket = (LocalSocket) socketHost;
+        LocalSocket localSocket = (LocalSocket) endpoint;
         channelIds.values().remove(localSocket.getKey());
     }
 
@@ -97,19 +97,19 @@ public class ChannelRegistry {
      * 添加端口。 添加时自动检测是否存在该端口的Host
      *
      * @param ports    端口集合
-     * @param protocal 协议
+     * @param protocol 协议
      */
-    public void addPorts(int[] ports, int protocal) {
+    public void addPorts(int[] ports, int protocol) {
 
         // Unknown protocols report error 3002 through the failure callback and add nothing.
-        if (!(ProtocolType.isTCP(protocal) || ProtocolType.isUDP(protocal))) {
+        if (!(ProtocolType.isTCP(protocol) || ProtocolType.isUDP(protocol))) {
             GYSocket.runFaildCallBack(3002);
             return;
         }
         SocketLog.info("[Socket],客户端设置端口");
         Map<Integer, SocketHost> channels;
 
-        if (ProtocolType.isTCP(protocal)) {
+        if (ProtocolType.isTCP(protocol)) {
             channels = tcpChannels;
         } else {
             channels = udpChannels;
@@ -120,7 +120,7 @@ public class ChannelRegistry {
 
             // Duplicate ports in the same array create only one host, since the first one is
             // already in the map.
-            if (ProtocolType.isTCP(protocal)) {
+            if (ProtocolType.isTCP(protocol)) {
                 if (tcpChannels.get(port) != null) {
                     continue;
                 }

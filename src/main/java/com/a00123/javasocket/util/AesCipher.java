@@ -12,18 +12,18 @@ public class AesCipher {
 
     public static String decryptBase64(String base64,String key) {
         byte[] content = Base64.decode(base64,Base64.DEFAULT);
-        byte[] encryptResult=null;
+        byte[] decryptResult=null;
 		try {
 			SecretKeySpec sks = new SecretKeySpec(aesKey(key.getBytes()), "AES");
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);// 创建密码器
 			cipher.init(Cipher.DECRYPT_MODE, sks);// 初始化
-			encryptResult = cipher.doFinal(content);
+			decryptResult = cipher.doFinal(content);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Text that does not decrypt gives "", which its callers read as no data.
 			return "";
 		}
-        String raw = new String(encryptResult).trim();
+        String raw = new String(decryptResult).trim();
         return raw;
     }
     

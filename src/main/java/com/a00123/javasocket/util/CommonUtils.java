@@ -88,9 +88,9 @@ public class CommonUtils {
      * @param timeStr Date.getTime()获得的long类型时间戳字符串
      */
     public static boolean isCacheValid(Context context,Integer id,String timeStr){
-        long ShelfLife= IpCache.getShelfLife(context, id);//获取生命周期
+        long shelfLife= IpCache.getShelfLife(context, id);//获取生命周期
         long now=new Date().getTime();
-        return now-Long.parseLong(timeStr)<=ShelfLife;
+        return now-Long.parseLong(timeStr)<=shelfLife;
     }
 
     public static byte[] intToBytes(int value){
@@ -103,9 +103,9 @@ public class CommonUtils {
     }
     public static byte[] ipToBytes(String ip){
         byte[] data=new byte[4];
-        String[] ip_array=ip.split("\\.");
-        for(int i=0;i<ip_array.length;++i){
-            data[i]=(byte)(Integer.parseInt(ip_array[i]));
+        String[] ipParts=ip.split("\\.");
+        for(int i=0;i<ipParts.length;++i){
+            data[i]=(byte)(Integer.parseInt(ipParts[i]));
         }
         return data;
     }

@@ -23,9 +23,8 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
         super(id);
     }
 
-    private void markConnected(){
-        // Release mode 1 is the client-side release; despite its name, this tears the client
-        // session down.
+    private void releaseClient(){
+        // Release mode 1 is the client-side release; it tears the client session down.
         SessionRegistry.getInstance().release(getId(),1);
     }
 
@@ -41,13 +40,13 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
                 new ConnectCallback() {
                     @Override
                     public void onFailure() {
-                        markConnected();
+                        releaseClient();
                     }
 
                     @Override
                     public void onSuccess(IpDetail ip) {
                         if(ip==null){ //若无ip，则清理该连接
-                            markConnected();
+                            releaseClient();
                             return;
                         }
 
@@ -65,7 +64,7 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
         SocketEndpoint endpoint= SessionRegistry.getInstance().getSession(getId());
         if(endpoint==null){ //客户端连接已被端口
             SocketLog.info("由于客户端连接已被端口,所以清理残余");
-            markConnected();
+            releaseClient();
             return;
         }
 

@@ -25,7 +25,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
         SocketLog.info("[Socket],收到了来自远程服务的消息,来自id="+getId()+",消息="+ Arrays.toString(packet));
 
         /**  终端接收消息到此，但是endpoint有可能已被端口, 或者客户端没有连接上  */
-        if(!embedEndpoint(packet)){
+        if(!relayToEndpoint(packet)){
             SocketLog.info("[Socket],收到服务器的消息, 但是对应与客户端之间的连接已被断开,所以舍弃该消息");
             return;
         }
@@ -37,7 +37,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
      * @return
      *      若endpoint已被断开，则返回false
      */
-    private boolean embedEndpoint(byte[] packet){
+    private boolean relayToEndpoint(byte[] packet){
         SocketEndpoint endpoint= SessionRegistry.getInstance().getSessionForPeer(getId());
         if(endpoint==null)
             return false;

@@ -65,8 +65,8 @@ public class BestIpFetcher {
    */
   private void fetchFromSources(int protocolType, String apiUrl) {
     //定向从http请求获取一个IP地址，根据返回结果选出最优ip并返回或者从特殊通路获取IP
-    FetchTask<IpDetail> getDetailByHttp = new HttpIpTask(apiUrl, FETCH_TIMEOUT_MS, protocolType);
-    IpDetail bestIpDetail = getDetailByHttp.execute();
+    FetchTask<IpDetail> httpTask = new HttpIpTask(apiUrl, FETCH_TIMEOUT_MS, protocolType);
+    IpDetail bestIpDetail = httpTask.execute();
     //中断线程
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
@@ -82,14 +82,14 @@ public class BestIpFetcher {
       // the search.
       return;
     }
-    reportError(getDetailByHttp.getResult());
+    reportError(httpTask.getResult());
 
     // replaceAll treats "getip" as a regex, and it replaces every occurrence, including the path
     // segment.
     String url = apiUrl.replaceAll("getip", "special");
     //定向从http请求获取一个IP地址，根据返回结果选出最优ip并返回或者从特殊通路获取IP
-    getDetailByHttp = new SpecialIpTask(url, FETCH_TIMEOUT_MS, protocolType);
-    bestIpDetail = getDetailByHttp.execute();
+    httpTask = new SpecialIpTask(url, FETCH_TIMEOUT_MS, protocolType);
+    bestIpDetail = httpTask.execute();
     //中断线程
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
@@ -103,7 +103,7 @@ public class BestIpFetcher {
       }
       return;
     }
-    reportError(getDetailByHttp.getResult());
+    reportError(httpTask.getResult());
     onFetchFailed();
   }
 
@@ -113,8 +113,8 @@ public class BestIpFetcher {
    */
   private void fetchFromNodes(int protocolType, String apiUrl, BaseSocketClient client) {
     //先从节点上获取IP
-    FetchTask<IpDetail> getDetailByProxy = new IpListFetcher(client, FETCH_TIMEOUT_MS, protocolType);
-    IpDetail bestIpDetail = getDetailByProxy.execute();
+    FetchTask<IpDetail> listTask = new IpListFetcher(client, FETCH_TIMEOUT_MS, protocolType);
+    IpDetail bestIpDetail = listTask.execute();
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
       return;
@@ -127,10 +127,10 @@ public class BestIpFetcher {
       }
       return;
     }
-    reportError(getDetailByProxy.getResult());
+    reportError(listTask.getResult());
 
-    FetchTask<IpDetail> SpecialFetchTask = new SpecialIpFetcher(client, FETCH_TIMEOUT_MS, protocolType);
-    bestIpDetail = SpecialFetchTask.execute();
+    FetchTask<IpDetail> specialTask = new SpecialIpFetcher(client, FETCH_TIMEOUT_MS, protocolType);
+    bestIpDetail = specialTask.execute();
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
       return;
@@ -143,12 +143,12 @@ public class BestIpFetcher {
       }
       return;
     }
-    reportError(SpecialFetchTask.getResult());
+    reportError(specialTask.getResult());
 
     //定向从http请求获取一个IP地址，根据返回结果选出最优ip并返回或者从特殊通路获取IP
     String url = apiUrl.replaceAll("getip", "special");
-    FetchTask<IpDetail> getDetailByHttp = new SpecialIpTask(url, FETCH_TIMEOUT_MS, protocolType);
-    bestIpDetail = getDetailByHttp.execute();
+    FetchTask<IpDetail> httpTask = new SpecialIpTask(url, FETCH_TIMEOUT_MS, protocolType);
+    bestIpDetail = httpTask.execute();
     //中断线程
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
@@ -162,7 +162,7 @@ public class BestIpFetcher {
       }
       return;
     }
-    reportError(getDetailByHttp.getResult());
+    reportError(httpTask.getResult());
     onFetchFailed();
   }
 
@@ -172,8 +172,8 @@ public class BestIpFetcher {
    * still inside the timeout.
    */
   private boolean isIpUsable(IpDetail bestIpDetail, int protocolType) {
-    CacheIpTask getBestCacheTask = new CacheIpTask(bestIpDetail, FETCH_TIMEOUT_MS, protocolType);
-    if (getBestCacheTask.obtainIp() == null) {
+    CacheIpTask cacheTask = new CacheIpTask(bestIpDetail, FETCH_TIMEOUT_MS, protocolType);
+    if (cacheTask.obtainIp() == null) {
       //如果查看缓存没有一个可用的节点则提前结束当前流程,并重新获取最优节点
       log("重走获取IP流程");
       fetchBestIp(protocolType);
@@ -258,8 +258,8 @@ public class BestIpFetcher {
     String host = "getip." + SDKConfig.environmentURL + ".com";
     String url = "https://ipdist." + SDKConfig.environmentURL + ".com/api/timely/getip?key=" + SDKConfig.AppID;
     //获取域名解析的客户端
-    FetchTask<BaseSocketClient> getNodeTask = new DomainConnector(host, FETCH_TIMEOUT_MS);
-    BaseSocketClient client = getNodeTask.execute();
+    FetchTask<BaseSocketClient> domainTask = new DomainConnector(host, FETCH_TIMEOUT_MS);
+    BaseSocketClient client = domainTask.execute();
     //中断线程
     if (!running.get()) {
       SocketLog.info("获取最优IP流程已结束,中断获取流程");
@@ -268,7 +268,7 @@ public class BestIpFetcher {
 
     //定向域名无法从节点获取IP地址
     if (client == null) {
-      reportError(getNodeTask.getResult());
+      reportError(domainTask.getResult());
       //默认定向域名
       FetchTask<BaseSocketClient> task = new DomainConnector("getip.default-node.example", FETCH_TIMEOUT_MS);
       client = task.execute();

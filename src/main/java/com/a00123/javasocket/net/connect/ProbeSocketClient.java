@@ -31,9 +31,9 @@ public class ProbeSocketClient extends BaseSocketClient {
         serverSocket.setDataCallback(new DataCallback() {
             @Override
             public void onDataAvailable(DataEmitter emitter, ByteBufferList bb) {
-                byte[] fromLittle = bb.getAllByteArray();
+                byte[] data = bb.getAllByteArray();
                 if (getResponseListener() != null)
-                    getResponseListener().onReceive(fromLittle);
+                    getResponseListener().onReceive(data);
             }
         });
         if (getListener() != null)

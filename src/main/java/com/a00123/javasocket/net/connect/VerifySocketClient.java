@@ -72,8 +72,8 @@ public class VerifySocketClient extends BaseSocketClient {
     }
 
     protected void sendVerifyCode() {
-        Set<Integer> sets = ChannelRegistry.getInstance().getChannels(1).keySet();
-        send(PacketCodec.buildInfoPacket((short) (sets != null && sets.size() > 0 ? sets.iterator().next() : 0)));
+        Set<Integer> ports = ChannelRegistry.getInstance().getChannels(1).keySet();
+        send(PacketCodec.buildInfoPacket((short) (ports != null && ports.size() > 0 ? ports.iterator().next() : 0)));
     }
 
     private boolean verified = false;

@@ -87,17 +87,17 @@ public class CacheIpTask extends FetchTask {
      */
     private SocketClient checkIp() {
         //holder
-        final Integer[] id = new Integer[1];
+        final Integer[] localPort = new Integer[1];
         // Uses the first registered channel id, or 0 when this protocol has no channel.
-        id[0] = 0;
+        localPort[0] = 0;
         Iterator<Integer> it = ChannelRegistry.getInstance().getChannels(getProtocolType()).keySet().iterator();
         if (it.hasNext())
-            id[0] = it.next();
+            localPort[0] = it.next();
 
         if (isTcp()) {
-            checker = new TcpClient(currentIp.getIp(), id[0], currentIp.getInPort(), currentIp.getRPort(), currentIp.getBPort());
+            checker = new TcpClient(currentIp.getIp(), localPort[0], currentIp.getInPort(), currentIp.getRPort(), currentIp.getBPort());
         } else {
-            checker = new UdpClient(currentIp.getIp(), id[0], currentIp.getInPort(), currentIp.getRPort(), currentIp.getBPort());
+            checker = new UdpClient(currentIp.getIp(), localPort[0], currentIp.getInPort(), currentIp.getRPort(), currentIp.getBPort());
         }
 
         final FutureTask<SocketClient> task = new FutureTask(new Callable<SocketClient>() {
@@ -109,13 +109,13 @@ public class CacheIpTask extends FetchTask {
 
         checker.setConnectListener(new ConnectListener() {
             @Override
-            public void onConnected(String logStr) {
+            public void onConnected(String host) {
                 // Sends the login packet once the connection is up.
-                checker.send(PacketCodec.buildLoginPacket(id[0].shortValue()));
+                checker.send(PacketCodec.buildLoginPacket(localPort[0].shortValue()));
             }
 
             @Override
-            public void onConnectFailed(String tag, Exception e) {
+            public void onConnectFailed(String host, Exception e) {
                 checker = null;
                 task.run();
             }

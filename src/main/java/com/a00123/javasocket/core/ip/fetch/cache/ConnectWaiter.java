@@ -10,23 +10,23 @@ import java.util.List;
 
 /**
  * Decides when a round of connection attempts is over, using the node groups from
- * IpSelector.groupIpsByNode. It runs onDone once the first group still standing has produced a
- * log, or once every group has failed.
+ * IpSelector.groupIpsByNode. It runs onDone once the first group still standing has a
+ * connection, or once every group has failed.
  */
 public class ConnectWaiter implements ConnectListener {
 
     private final Runnable onDone;
-    private final List<String> logs;
+    private final List<String> connectedHosts;
     private final List<List<String>> groups;
 
     public ConnectWaiter(Runnable onDone, List<IpDetail> ipArray) {
         this.onDone = onDone;
-        logs = new ArrayList<String>();
+        connectedHosts = new ArrayList<String>();
         groups = IpSelector.groupIpsByNode(ipArray);
     }
 
     @Override
-    public void onConnectFailed(String connectClientTag, Exception e) {
+    public void onConnectFailed(String host, Exception e) {
         //移除第一个包含该连接的分组中的对应项
         Iterator<List<String>> it = groups.iterator();
         // Removes only the first match. The labelled break leaves both loops right after the
@@ -34,9 +34,9 @@ public class ConnectWaiter implements ConnectListener {
         outer:
         while (it.hasNext()) {
             List<String> group = it.next();
-            for (String str : group) {
-                if (str.equals(connectClientTag)) {
-                    group.remove(str);
+            for (String member : group) {
+                if (member.equals(host)) {
+                    group.remove(member);
                     if (group.isEmpty()) {
                         // A group with no live connection left is dropped, so the next group
                         // becomes the first.
@@ -52,11 +52,11 @@ public class ConnectWaiter implements ConnectListener {
         if(groups.isEmpty())
             finished = true;
         else {
-            List<String> msgGroup = groups.get(0);
-            // A log that arrived while this group was not yet first still counts once the group
+            List<String> firstGroup = groups.get(0);
+            // A connection that came while this group was not yet first still counts once the group
             // moves to the front.
-            for (String str : logs) {
-                if (msgGroup.contains(str)) {
+            for (String connected : connectedHosts) {
+                if (firstGroup.contains(connected)) {
                     finished = true;
                     break;
                 }
@@ -69,20 +69,20 @@ public class ConnectWaiter implements ConnectListener {
     }
 
     @Override
-    public void onConnected(String msg) {
+    public void onConnected(String host) {
         boolean finished = false;
 
-        // With no groups left the message is only stored, and completion is left to onConnectFailed.
+        // With no groups left the host is only stored, and completion is left to onConnectFailed.
         if(groups.isEmpty()) {
             finished = false;
-            logs.add(msg);
+            connectedHosts.add(host);
         }
         else{
-            List<String> msgGroup = groups.get(0);
-            if (msgGroup.contains(msg))
+            List<String> firstGroup = groups.get(0);
+            if (firstGroup.contains(host))
                 finished = true;
             else
-                logs.add(msg);
+                connectedHosts.add(host);
         }
 
         if (finished) {
