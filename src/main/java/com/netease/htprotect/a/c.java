@@ -16,12 +16,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class c {
-    private static final String a = "lib";
-    private static final int b = 5;
-    private static final int c = 4096;
+    private static final String LIB_DIR = "lib";
+    private static final int MAX_TRIES = 5;
+    private static final int BUFFER_SIZE = 4096;
 
-    private static class a extends RuntimeException {
-        public a(String message) {
+    private static class LibraryNotFoundException extends RuntimeException {
+        public LibraryNotFoundException(String message) {
             super(message);
         }
     }
@@ -32,8 +32,8 @@ public class c {
     /**
      * Private per-app directory named "lib"; getDir creates it when absent.
      */
-    private static File a(Context context) {
-        return context.getDir(a, Context.MODE_PRIVATE);
+    private static File libDir(Context context) {
+        return context.getDir(LIB_DIR, Context.MODE_PRIVATE);
     }
 
     // Loads the native library, falling back to a copy extracted from the APK.
@@ -50,17 +50,17 @@ public class c {
         try {
             System.loadLibrary(libName);
         } catch (UnsatisfiedLinkError e) {
-            File libFile = b(context, libName);
+            File libFile = libFile(context, libName);
             // A previously extracted file is reused unless the APK is newer. If extraction returns
             // without writing one, the load below throws.
             if (!libFile.exists() || libFile.lastModified() < new File(context.getApplicationInfo().sourceDir).lastModified()) {
-                c(context, libName);
+                extract(context, libName);
             }
             System.load(libFile.getAbsolutePath());
         }
     }
 
-    private static void a(Closeable closeable) {
+    private static void closeQuietly(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();
@@ -72,28 +72,28 @@ public class c {
     /**
      * Copies in 4096-byte chunks until end of stream; closing both streams is left to the caller.
      */
-    private static void a(InputStream input, OutputStream output) throws IOException {
-        byte[] bytes = new byte[c];
+    private static void copy(InputStream input, OutputStream output) throws IOException {
+        byte[] bytes = new byte[BUFFER_SIZE];
         int readCount;
         while ((readCount = input.read(bytes)) != -1) {
             output.write(bytes, 0, readCount);
         }
     }
 
-    private static File b(Context context, String libName) {
+    private static File libFile(Context context, String libName) {
         String mappedLibName = System.mapLibraryName(libName);
-        File libFile = new File(a(context), mappedLibName);
+        File libFile = new File(libDir(context), mappedLibName);
         return libFile;
     }
 
     // Copies the library for a supported ABI out of the APK, retrying on I/O failures.
-    private static void c(Context context, String libName) {
+    private static void extract(Context context, String libName) {
         ZipFile zipFile = null;
         try {
             ApplicationInfo applicationInfo = context.getApplicationInfo();
             // Opening the APK is tried up to 5 times; if every try fails the method returns
             // quietly and the later load fails.
-            for (int i = 0; i < b; ++i) {
+            for (int i = 0; i < MAX_TRIES; ++i) {
                 try {
                     zipFile = new ZipFile(new File(applicationInfo.sourceDir), ZipFile.OPEN_READ);
                     break;
@@ -107,7 +107,7 @@ public class c {
 
             // Up to 5 extraction attempts. A failed create or copy retries, but a missing entry
             // throws on the first pass.
-            for (int idx = 0; idx < b; ++idx) {
+            for (int idx = 0; idx < MAX_TRIES; ++idx) {
                 String name = null;
                 ZipEntry entry = null;
                 // ABIs are checked in device preference order and the first matching entry wins,
@@ -126,7 +126,7 @@ public class c {
                 }
 
                 if (entry != null) {
-                    File outFile = b(context, libName);
+                    File outFile = libFile(context, libName);
                     // Deleting first lets createNewFile succeed and drops a partial file left by
                     // an earlier failed copy.
                     outFile.delete();
@@ -142,14 +142,14 @@ public class c {
                     try {
                         inputStream = zipFile.getInputStream(entry);
                         outputStream = new FileOutputStream(outFile);
-                        a(inputStream, outputStream);
+                        copy(inputStream, outputStream);
                     } catch (FileNotFoundException ignored) {
                         continue;
                     } catch (IOException ignored) {
                         continue;
                     } finally {
-                        a(inputStream);
-                        a(outputStream);
+                        closeQuietly(inputStream);
+                        closeQuietly(outputStream);
                     }
 
                     // Readable and executable by all users but writable only by the owner.
@@ -161,9 +161,9 @@ public class c {
                 } else {
                     // The exception message carries the last entry path looked up.
                     if (name != null) {
-                        throw new a(name);
+                        throw new LibraryNotFoundException(name);
                     } else {
-                        throw new a(libName);
+                        throw new LibraryNotFoundException(libName);
                     }
                 }
             }
