@@ -6,6 +6,7 @@ import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.Util;
 import com.koushikdutta.async.callback.CompletedCallback;
 import com.koushikdutta.async.callback.DataCallback;
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.ByteCallback;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.session.SessionRegistry;
@@ -137,8 +138,8 @@ public class TcpSocket extends SocketEndpoint {
 
     @Override
     public int getType() {
-        // 0 differs from TYPE_LOCAL, telling TCP endpoints apart from local ones.
-        return 0;
+        // TCP_TYPE differs from TYPE_LOCAL, telling TCP endpoints apart from local ones.
+        return ProtocolType.TCP_TYPE;
     }
 
     public CompletedCallback getSendCallBack() {

@@ -48,7 +48,7 @@ public class CommonUtils {
         if (index == -1) {
             return bestIp;
         }
-        String timeStr = cachedString.substring(index + 3);
+        String timeStr = cachedString.substring(index + IP_SEPARATOR.length());
         if (isCacheValid(context, id, timeStr)) {//缓存有效
             bestIp = cachedString.substring(0, index);
         }else{

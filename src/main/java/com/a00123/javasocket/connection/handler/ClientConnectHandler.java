@@ -25,7 +25,7 @@ public class ClientConnectHandler extends ClientConnectionBase implements Client
 
     private void releaseClient(){
         // Release mode 1 is the client-side release; it tears the client session down.
-        SessionRegistry.getInstance().release(getId(),1);
+        SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_SINGLE);
     }
 
     @Override

@@ -13,6 +13,6 @@ public class ClientDisconnectHandler extends ClientConnectionBase implements Com
     public void onCompleted(Exception disconnectException) {
         SocketLog.info("[Socket],与客户端断开了连接,id="+getId()+",exception="+disconnectException);
         // Mode 1 releases the client-side session after a disconnect for any reason.
-        SessionRegistry.getInstance().release(getId(),1);
+        SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_SINGLE);
     }
 }

@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection.handler;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.ConnectCallback;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.protocol.PacketCodec;
@@ -38,7 +39,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
             SocketLog.info("由于该条连接对应的客户端连接已被断开,所以断开该条连接,清理残余");
             connection.disconnect();
 
-            SessionRegistry.getInstance().release(getId(),2);
+            SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
             return;
         }
 
@@ -66,7 +67,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                     connection.disconnect();
                     endpoint.close();
 
-                    SessionRegistry.getInstance().release(getId(),2);
+                    SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
                 }else{
                     SocketLog.info("[Socket],延迟时间到,检测到该链接正常可用");
                 }
@@ -85,11 +86,10 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                 SocketEndpoint endpoint= SessionRegistry.getInstance().getSessionForPeer(getId());
                 if(endpoint==null){ //不存在对应的客户端连接,那么清理请求缓存内容
                     SocketLog.info("[Socket],当前最优ip无法正常使用,且与客户端间的连接已断开,所以重置最优IP");
-                    // The client is gone, so the best IP is reset with mode 0 and nothing new is
-                    // requested.
-                    ProtocolIpCache.getInstance().resetConfig(0);
+                    // The client is gone, so the best TCP IP is reset and nothing new is requested.
+                    ProtocolIpCache.getInstance().resetConfig(ProtocolType.TCP_TYPE);
 
-                    SessionRegistry.getInstance().release(getId(),2);
+                    SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
                     return;
                 }
 
@@ -108,7 +108,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                                 //未返回ip
                                 SessionRegistry.getInstance().release(
                                         getId(),
-                                        2);
+                                        SessionRegistry.MODE_PAIRED);
                             }
 
                             @Override
@@ -141,7 +141,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
         }
 
         // A non-ConnectException failure releases the server side and flushes the buffered log.
-        SessionRegistry.getInstance().release(getId(),2);
+        SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
         LogBuffer.getInstance().flushOnError();
     }
 }

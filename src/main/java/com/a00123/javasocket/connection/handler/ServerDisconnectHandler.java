@@ -1,5 +1,6 @@
 package com.a00123.javasocket.connection.handler;
 
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.ip.ProtocolIpCache;
 import com.a00123.javasocket.log.SocketLog;
 import com.a00123.javasocket.session.SessionRegistry;
@@ -18,13 +19,13 @@ public class ServerDisconnectHandler extends ServerConnectionBase implements Com
 
     @Override
     public void onCompleted(Exception disconnectException) {
-        // Only a port-unreachable failure resets the cached config, with mode 1; other disconnect
+        // Only a port-unreachable failure resets the cached config, the UDP one; other disconnect
         // causes leave it as is.
         if(disconnectException instanceof PortUnreachableException)
-            ProtocolIpCache.getInstance().resetConfig(1);
+            ProtocolIpCache.getInstance().resetConfig(ProtocolType.UDP_TYPE);
 
         SocketLog.info("[Socket],与远程服务器断开了连接,id="+getId()+",exception="+disconnectException);
         // Releases with mode 2, the server-side release, no matter why the link dropped.
-        SessionRegistry.getInstance().release(getId(),2);
+        SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
     }
 }

@@ -63,7 +63,7 @@ public class ServerMessageHandler extends ServerConnectionBase implements ByteCa
                     connection.disconnect();
                     endpoint.close(); //清除连接
 
-                    SessionRegistry.getInstance().release(getId(),2);
+                    SessionRegistry.getInstance().release(getId(), SessionRegistry.MODE_PAIRED);
 					
 					return true;
 				case 1:

@@ -5,6 +5,7 @@ import com.koushikdutta.async.AsyncServer;
 import com.koushikdutta.async.ByteBufferList;
 import com.koushikdutta.async.DataEmitter;
 import com.koushikdutta.async.callback.DataCallback;
+import com.a00123.javasocket.access.ProtocolType;
 import com.a00123.javasocket.callback.ConnectListener;
 import com.a00123.javasocket.protocol.BaseRequest;
 import com.a00123.javasocket.protocol.PacketCodec;
@@ -72,7 +73,7 @@ public class VerifySocketClient extends BaseSocketClient {
     }
 
     protected void sendVerifyCode() {
-        Set<Integer> ports = ChannelRegistry.getInstance().getChannels(1).keySet();
+        Set<Integer> ports = ChannelRegistry.getInstance().getChannels(ProtocolType.UDP_TYPE).keySet();
         send(PacketCodec.buildInfoPacket((short) (ports != null && ports.size() > 0 ? ports.iterator().next() : 0)));
     }
 
