@@ -420,14 +420,14 @@ public class LuaJavaBridge {
      */
     private static String getLocalIp() {
         try {
-            for (Enumeration en = NetworkInterface.getNetworkInterfaces();
+            for (Enumeration<NetworkInterface> en = NetworkInterface.getNetworkInterfaces();
                  en.hasMoreElements();) {
-                NetworkInterface intf = (NetworkInterface) en.nextElement();
-                for (Enumeration enumIpAddr =
+                NetworkInterface intf = en.nextElement();
+                for (Enumeration<InetAddress> enumIpAddr =
                      intf.getInetAddresses();
                      enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress =
-                            (InetAddress) enumIpAddr.nextElement();
+                            enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())) {
                         // 返回第一个非回环的IPv4地址
                         return inetAddress.getHostAddress();
@@ -588,7 +588,7 @@ public class LuaJavaBridge {
     public static boolean checkIsRunningInEmulator()
     {
         // Uses AppActivity.getContext() directly rather than mContext.
-        return EmulatorCheckUtil.isSimulator((Cocos2dxActivity)AppActivity.getContext());
+        return EmulatorCheckUtil.isSimulator(AppActivity.getContext());
     }
 
     /**
@@ -618,9 +618,8 @@ public class LuaJavaBridge {
                 >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
-    @SuppressWarnings ("static-access")
     private static boolean isPadBySize() {
-        WindowManager windowManager = (WindowManager) mContext.getSystemService(mContext.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
         int screenWidth  = display.getWidth();

@@ -8,10 +8,10 @@ public class ProtocolType {
     public static final int UDP_TYPE=1;
 
     public static boolean isTCP(int id){
-        return id==TCP_TYPE? true : false ;
+        return id==TCP_TYPE;
     }
 
     public static boolean isUDP(int id){
-        return id==UDP_TYPE? true : false ;
+        return id==UDP_TYPE;
     }
 }

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 /**
  * 域名解析 + TCP 连通性探测，返回可用的 {@link BaseSocketClient}。
  */
-public class DomainConnector extends FetchTask {
+public class DomainConnector extends FetchTask<BaseSocketClient> {
 
 
     private String host;
@@ -42,7 +42,7 @@ public class DomainConnector extends FetchTask {
         // The task runs at most once, triggered either by the first success or by the last
         // failure. A FutureTask ignores any later run() call, so the clients map is scanned a
         // single time.
-        final FutureTask futureTask = new FutureTask<>(new Callable<BaseSocketClient>() {
+        final FutureTask<BaseSocketClient> futureTask = new FutureTask<>(new Callable<BaseSocketClient>() {
             @Override
             public BaseSocketClient call() {
                 BaseSocketClient selected = null;
@@ -54,7 +54,7 @@ public class DomainConnector extends FetchTask {
                         selected = client;
                     } else {
                         // 未选中的连接解除监听并断开
-                        client.setListener((ConnectListener) null);
+                        client.setListener(null);
                         client.disconnect();
                     }
                 }
@@ -104,7 +104,7 @@ public class DomainConnector extends FetchTask {
         try {
             // On timeout the task is cancelled, so a later success cannot select a client, every
             // client is disconnected, and the method returns null.
-            return (BaseSocketClient) futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
+            return futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {
@@ -115,7 +115,7 @@ public class DomainConnector extends FetchTask {
         log("\u57df\u540d\u89e3\u6790\u51fa\u6765\u7684IP\u6570\u7ec4\u8fde\u63a5\u8d85\u65f6");
         futureTask.cancel(true);
         for (BaseSocketClient client : clients.values()) {
-            client.setListener((ConnectListener) null);
+            client.setListener(null);
             client.disconnect();
         }
         return null;
@@ -158,7 +158,7 @@ public class DomainConnector extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public BaseSocketClient execute() {
         return connect();
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException;
  * 通过一个 {@link BaseSocketClient} 向服务器请求 IP 列表，
  * 解析后筛选出一个 IP 返回 {@link IpDetail}。
  */
-public class IpListFetcher extends FetchTask {
+public class IpListFetcher extends FetchTask<IpDetail> {
 
     /** 用于请求 IP 列表的连接 */
     private final BaseSocketClient connection;
@@ -37,12 +37,11 @@ public class IpListFetcher extends FetchTask {
      */
     private IpDetail pickConnection(final List<IpDetail> ips) {
         final IpDetail[] ipResult = new IpDetail[1];
-        final FutureTask futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
+        final FutureTask<IpDetail> futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                // The array always has length 1, so this reads the slot that onSuccess filled. It
-                // stays null when onFailure ran.
-                IpDetail selected = ipResult.length > 0 ? ipResult[0] : null;
+                // The slot that onSuccess filled; it stays null when onFailure ran.
+                IpDetail selected = ipResult[0];
                 if (selected == null) {
                     log("TCP\u83b7\u53d6\u7684IP\u6570\u7ec4\u8fde\u63a5\u5931\u8d25");
                 }
@@ -64,7 +63,7 @@ public class IpListFetcher extends FetchTask {
         });
 
         try {
-            return (IpDetail) futureTask.get();
+            return futureTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Kept for the caller, so a cancelled search stops at its next wait.
@@ -84,7 +83,7 @@ public class IpListFetcher extends FetchTask {
         // Only the first received chunk is parsed. run() after the first call is ignored, so later
         // chunks are appended but never parsed.
         final StringBuilder content = new StringBuilder();
-        final FutureTask futureTask = new FutureTask<List<IpDetail>>(new Callable<List<IpDetail>>() {
+        final FutureTask<List<IpDetail>> futureTask = new FutureTask<List<IpDetail>>(new Callable<List<IpDetail>>() {
             @Override
             public List<IpDetail> call() {
                 return IpSelector.parseIpList(content.toString(), getProtocolType());
@@ -103,7 +102,7 @@ public class IpListFetcher extends FetchTask {
         // callback set above, which must be installed before sending.
         connection.send(PacketCodec.buildPacketWithCommand("".getBytes(), (short) 1005));
         try {
-            return (List<IpDetail>) futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
+            return futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Kept for the caller, so a cancelled search stops at its next wait.
@@ -122,7 +121,7 @@ public class IpListFetcher extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return connect();
     }
 

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeoutException;
  * 通过一个 {@link BaseSocketClient} 向服务器请求特殊 IP 列表，
  * 解析后筛选出一个 IP 返回 {@link IpDetail}。
  */
-public class SpecialIpFetcher extends FetchTask {
+public class SpecialIpFetcher extends FetchTask<IpDetail> {
 
     private final BaseSocketClient connection;
 
@@ -36,12 +36,12 @@ public class SpecialIpFetcher extends FetchTask {
      */
     private IpDetail pickConnection(final List<IpDetail> specialIpDetails) {
         final IpDetail[] ipResult = new IpDetail[1];
-        final FutureTask futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
+        final FutureTask<IpDetail> futureTask = new FutureTask<IpDetail>(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
                 // The single slot is filled by onSuccess. After onFailure it remains null and the
                 // failure is logged.
-                IpDetail selected = ipResult.length > 0 ? ipResult[0] : null;
+                IpDetail selected = ipResult[0];
                 if (selected == null) {
                     log("TCP\u83b7\u53d6\u7684\u7279\u6b8aIP\u8fde\u63a5\u5931\u8d25");
                 }
@@ -63,7 +63,7 @@ public class SpecialIpFetcher extends FetchTask {
         });
 
         try {
-            return (IpDetail) futureTask.get();
+            return futureTask.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Kept for the caller, so a cancelled search stops at its next wait.
@@ -83,7 +83,7 @@ public class SpecialIpFetcher extends FetchTask {
         // Only the first reply chunk reaches the parser. Later onReceive calls append text, but
         // the task has already run.
         final StringBuilder content = new StringBuilder();
-        final FutureTask futureTask = new FutureTask<List<IpDetail>>(new Callable<List<IpDetail>>() {
+        final FutureTask<List<IpDetail>> futureTask = new FutureTask<List<IpDetail>>(new Callable<List<IpDetail>>() {
             @Override
             public List<IpDetail> call() {
                 return IpSelector.parseIpList(content.toString(), getProtocolType());
@@ -102,7 +102,7 @@ public class SpecialIpFetcher extends FetchTask {
         // before sending so the reply is not missed.
         connection.send(PacketCodec.buildPacketWithCommand("".getBytes(), (short) 1012));
         try {
-            return (List<IpDetail>) futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
+            return futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
             // Kept for the caller, so a cancelled search stops at its next wait.
@@ -120,7 +120,7 @@ public class SpecialIpFetcher extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return connect();
     }
 

@@ -385,9 +385,7 @@ public class FileUtils {
         if (file.exists()) {
             // Renaming first frees the original name at once, even if the delete then fails.
             File tmp = renameToTmp(file);
-            boolean deleted = false;
-            deleted = tmp.delete();
-            return deleted;
+            return tmp.delete();
         }
         return false;
     }

@@ -276,7 +276,7 @@ public class IpSelector {
         if (nextIndex < nodeList.size()) {
           IpDetail next = nodeList.get(nextIndex);
           // 等级相同，并且允许多连接或连接数相同的则分在一组
-          isContinue = next.getNodeType() == ipDetail.getNodeType() && (ipDetail.getUseType()==1 ? true:(next.getCurCon() == ipDetail.getCurCon()));
+          isContinue = next.getNodeType() == ipDetail.getNodeType() && (ipDetail.getUseType()==1 || next.getCurCon() == ipDetail.getCurCon());
           if (isContinue) {
             item.add(next.getIp());
             i = nextIndex;

@@ -23,7 +23,7 @@ public class SocketLog {
 
     public static void debug(String contents) {
         if (enabled)
-            Logger.debug((Object) contents);
+            Logger.debug(contents);
     }
 
     public static void info(String contents) {

@@ -23,8 +23,7 @@ public class AesCipher {
 			// Text that does not decrypt gives "", which its callers read as no data.
 			return "";
 		}
-        String raw = new String(decryptResult).trim();
-        return raw;
+        return new String(decryptResult).trim();
     }
     
     public static byte[] encrypt(byte[] content,byte[] key){
@@ -49,8 +48,7 @@ public class AesCipher {
 
     public static String encryptToString(String content,String key){
     	byte[] encryptResult=encrypt(content.getBytes(), key.getBytes());
-    	String str=Base64.encodeToString(encryptResult, Base64.NO_WRAP);
-    	return str;
+    	return Base64.encodeToString(encryptResult, Base64.NO_WRAP);
     }
 
 }

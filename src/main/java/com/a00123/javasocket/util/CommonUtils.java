@@ -25,8 +25,7 @@ public class CommonUtils {
         PackageManager packageManager=context.getPackageManager();
         try {
             PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(),0);
-            String version = packInfo.versionName;
-            return version;
+            return packInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;
@@ -134,15 +133,11 @@ public class CommonUtils {
 
         Calendar calendar=Calendar.getInstance();
         int dayOfYear=calendar.get(Calendar.DAY_OF_YEAR);
-        int randomThree=dayOfYear;
 
         int minuteOfHour=calendar.get(Calendar.MINUTE);
-        int randomFour=minuteOfHour;
 
-        long sum=randomOne+randomTwo+randomThree+randomFour;
-        Long key = new Long(sum);
-        result=key.intValue();
-        return result;
+        long sum=randomOne+randomTwo+dayOfYear+minuteOfHour;
+        return (int) sum;
     }
     private static Long ipToLong(String strIp){
         String[] ip=strIp.split("\\.");

@@ -81,8 +81,8 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
         // request; any other ConnectException returns with no release.
         if(connectException instanceof ConnectException){
             //其他原因的ConnectException不作处理
-            if(((ConnectException)connectException).getMessage()!=null
-				&& ((ConnectException) connectException).getMessage().contains("Connection refused")){  //连接不上
+            if(connectException.getMessage()!=null
+				&& connectException.getMessage().contains("Connection refused")){  //连接不上
                 SocketEndpoint endpoint= SessionRegistry.getInstance().getSessionForPeer(getId());
                 if(endpoint==null){ //不存在对应的客户端连接,那么清理请求缓存内容
                     SocketLog.info("[Socket],当前最优ip无法正常使用,且与客户端间的连接已断开,所以重置最优IP");
@@ -98,7 +98,6 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
 
                 connectException.printStackTrace();
 
-                final SocketEndpoint endpointFinal=endpoint;
                 ProtocolIpCache.getInstance().requestIp(
                         endpoint.getType(),
                         new ConnectCallback() {
@@ -120,7 +119,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
                                 // the TCP and UDP setup in ClientConnectHandler.
                                 newConnection=new TcpClient(
                                         ip.getIp(),
-                                        endpointFinal.getPort(),
+                                        endpoint.getPort(),
                                         ip.getInPort(),
                                         ip.getInPort(),
                                         ip.getBPort());
@@ -131,7 +130,7 @@ public class ServerConnectHandler extends ServerConnectionBase implements Connec
 
                                 // Links the new connection to the client endpoint's key; the old
                                 // session id is not released on this path.
-                                SessionRegistry.getInstance().link(endpointFinal.getKey(),newConnection.getSessionId());
+                                SessionRegistry.getInstance().link(endpoint.getKey(),newConnection.getSessionId());
                                 SessionRegistry.getInstance().putClient(newConnection.getSessionId(),newConnection);
                                 newConnection.connect();
                             }

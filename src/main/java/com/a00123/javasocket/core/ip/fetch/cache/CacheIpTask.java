@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
  * Checks the last used IP with a login exchange. If it fails, IPs are taken from the cache and
  * checked one by one until one passes or the cache runs out.
  */
-public class CacheIpTask extends FetchTask {
+public class CacheIpTask extends FetchTask<IpDetail> {
 
     private SocketClient checker;
     private long waitTimeoutMs = 1000;
@@ -130,8 +130,7 @@ public class CacheIpTask extends FetchTask {
                     return;
                 }
 
-                final byte[] dataCopy = data;
-                switch (dataCopy[0]) {
+                switch (data[0]) {
                     case 0x01:
                         log("[Socket],ip---" + currentIp.getIp() + "--通过检测，所以确定使用该IP");
                         checker.disconnect();
@@ -170,7 +169,7 @@ public class CacheIpTask extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return obtainIp();
     }
 

@@ -74,7 +74,6 @@ public class ConnectWaiter implements ConnectListener {
 
         // With no groups left the host is only stored, and completion is left to onConnectFailed.
         if(groups.isEmpty()) {
-            finished = false;
             connectedHosts.add(host);
         }
         else{

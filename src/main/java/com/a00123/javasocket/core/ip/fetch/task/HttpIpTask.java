@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 
-public class HttpIpTask extends FetchTask {
+public class HttpIpTask extends FetchTask<IpDetail> {
 
     private final String url;
 
@@ -43,22 +43,15 @@ public class HttpIpTask extends FetchTask {
         final FutureTask<IpDetail> task = new FutureTask(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                IpDetail currentIpStr;
-                if(currentIp.length > 0){
-                    currentIpStr = currentIp[0];
-                }
-                else{
-                    currentIpStr = null;
-                }
-                if(currentIpStr == null)
+                IpDetail selected = currentIp[0];
+                if(selected == null)
                     log("HTTP获取的IP数组连接失败");
-                return currentIpStr;
+                return selected;
             }
         });
 
-        final List<IpDetail> ipList = ips;
         // addIps replaces the cached list for this protocol and starts connecting to every entry.
-        IpCache.getInstance().addIps(getProtocolType(), ipList, new ConnectCallback() {
+        IpCache.getInstance().addIps(getProtocolType(), ips, new ConnectCallback() {
             @Override
             public void onSuccess(IpDetail ip) {
                 currentIp[0] = ip;
@@ -146,7 +139,7 @@ public class HttpIpTask extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return obtainIp();
     }
 

@@ -22,7 +22,7 @@ import java.util.concurrent.TimeoutException;
 
 import org.json.JSONObject;
 
-public class SpecialIpTask extends FetchTask {
+public class SpecialIpTask extends FetchTask<IpDetail> {
 
     private final String url;
 
@@ -41,22 +41,15 @@ public class SpecialIpTask extends FetchTask {
         final FutureTask<IpDetail> task = new FutureTask(new Callable<IpDetail>() {
             @Override
             public IpDetail call() {
-                IpDetail currentIpStr;
-                if(currentIp.length > 0){
-                    currentIpStr = currentIp[0];
-                }
-                else{
-                    currentIpStr = null;
-                }
-                if(currentIpStr == null)
+                IpDetail selected = currentIp[0];
+                if(selected == null)
                     log("HTTP获取的特殊IP连接失败");
-                return currentIpStr;
+                return selected;
             }
         });
 
-        final List<IpDetail> ipList = ips;
         // Replaces the cached list for this protocol and connects to every entry.
-        IpCache.getInstance().addIps(getProtocolType(), ipList, new ConnectCallback() {
+        IpCache.getInstance().addIps(getProtocolType(), ips, new ConnectCallback() {
             @Override
             public void onSuccess(IpDetail ip) {
                 currentIp[0] = ip;
@@ -137,7 +130,7 @@ public class SpecialIpTask extends FetchTask {
     }
 
     @Override
-    public Object execute() {
+    public IpDetail execute() {
         return obtainIp();
     }
 
