@@ -287,8 +287,7 @@ public class LuaJavaBridge {
         if (config_param.equals("device_size")) {
             DisplayMetrics dm = mContext.getResources().getDisplayMetrics();
             // The result is width and height in pixels joined by "|", for example "1080|1920".
-            String device_siz = dm.widthPixels + "|" + dm.heightPixels;
-            return  device_siz;
+            return dm.widthPixels + "|" + dm.heightPixels;
         }
 
         return ret;

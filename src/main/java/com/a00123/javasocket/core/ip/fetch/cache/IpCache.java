@@ -78,8 +78,7 @@ public class IpCache {
             }
         });
 
-        final Runnable onDone = task;
-        ConnectWaiter connectWaiter = new ConnectWaiter(onDone, ipList);
+        ConnectWaiter connectWaiter = new ConnectWaiter(task, ipList);
 
         for (IpDetail ipDetail : ipList) {
             BaseSocketClient client;
