@@ -107,6 +107,8 @@ public class DomainConnector extends FetchTask<BaseSocketClient> {
             return futureTask.get(this.getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
@@ -148,6 +150,8 @@ public class DomainConnector extends FetchTask<BaseSocketClient> {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
             e.printStackTrace();
             setResult(102);

@@ -71,6 +71,8 @@ public class CacheIpTask extends FetchTask<IpDetail> {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
             e.printStackTrace();
             setResult(102);
@@ -156,6 +158,8 @@ public class CacheIpTask extends FetchTask<IpDetail> {
             e.printStackTrace();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
             e.printStackTrace();
             setResult(102);

@@ -119,6 +119,8 @@ public class IpCache {
             return;
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {

@@ -69,6 +69,8 @@ public class HttpIpTask extends FetchTask<IpDetail> {
             return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -124,6 +126,8 @@ public class HttpIpTask extends FetchTask<IpDetail> {
             return task.get(getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {

@@ -67,6 +67,8 @@ public class SpecialIpTask extends FetchTask<IpDetail> {
             return task.get();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         }
@@ -117,6 +119,8 @@ public class SpecialIpTask extends FetchTask<IpDetail> {
             return task.get(getTimeoutMs(), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            // Kept for the caller, so a cancelled search stops at its next wait.
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
